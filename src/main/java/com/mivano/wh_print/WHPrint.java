@@ -34,6 +34,7 @@ import com.mivano.wh_print.printer.WHLog;
 import com.mivano.wh_print.printer.WHPrintState;
 import com.mivano.wh_print.printer.WHPrinterManager;
 import com.mivano.wh_print.printer.WHPrinterModel;
+import com.mivano.wh_print.printer.WHTools;
 import com.mivano.wh_print.share.ShareData;
 import com.mivano.wh_print.utils.WHFileTools;
 import com.mivano.wh_print.utils.WHPaper;
@@ -526,7 +527,7 @@ public class WHPrint extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void getVersion(UniJSCallback callback) {
-        String version = WHPrintTools.getVersionName(mWXSDKInstance.getContext());
+        String version = WHTools.getAppVersionName(mWXSDKInstance.getContext());
         if (callback != null) {
             JSONObject obj = new JSONObject();
             obj.put("state", 1);

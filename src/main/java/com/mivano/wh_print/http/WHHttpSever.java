@@ -3,7 +3,7 @@ package com.mivano.wh_print.http;
 import android.content.res.AssetManager;
 import android.util.Log;
 
-import c.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Serves files under strPath_cnChar, read from assets or, in debug mode, from the file system.
  */
-public class WHHttpSever extends a_2 {
+public class WHHttpSever extends NanoHTTPD {
     private String TAG = "WHHttpSever";
     public AssetManager asset = null;
 
@@ -26,11 +26,11 @@ public class WHHttpSever extends a_2 {
         super(port);
     }
 
-    private o index() {
+    private Response index() {
         String o;
         o = getIndex();
         Log.i(TAG, "index: "+o);
-        return a_2.newFixedLengthResponse(o);
+        return NanoHTTPD.newFixedLengthResponse(o);
     }
     private boolean debugPath = false;
     public void setCnCharPath(String strPath_cnChar){
@@ -85,11 +85,11 @@ public class WHHttpSever extends a_2 {
     /**
      * Logs the whole file text before wrapping it in a response.
      */
-    private o index(String strNew) {
+    private Response index(String strNew) {
         String o;
         o = getIndex(strNew);
         Log.i(TAG, "index: "+o);
-        return a_2.newFixedLengthResponse(o);
+        return NanoHTTPD.newFixedLengthResponse(o);
     }
 
     /**
@@ -154,16 +154,16 @@ public class WHHttpSever extends a_2 {
     }
 
     @Override
-    public o serve(m session) {
-        Map<String, String> parms = session.a();
-        String strNew = session.e();
+    public Response serve(IHTTPSession session) {
+        Map<String, String> parms = session.getParms();
+        String strNew = session.getUri();
         System.out.println("serve--parms:" + parms);
         System.out.println("serve: url-->" + strNew);
         // Empty values, values containing ".." anywhere (even "a..b.txt") and values not starting
         // with '/' all get the body "500".
         if (!strNew.isEmpty()) {
             if (strNew.contains("..")) {
-                return a_2.newFixedLengthResponse("500");
+                return NanoHTTPD.newFixedLengthResponse("500");
             }
             if (strNew.charAt(0) == '/') {
                 // The leading '/' is stripped before joining. With path "cnchar-data/",
@@ -172,10 +172,10 @@ public class WHHttpSever extends a_2 {
                 System.out.println("serve: strNew-->" + strNew);
                 return index(strNew);
             } else {
-                return a_2.newFixedLengthResponse("500");
+                return NanoHTTPD.newFixedLengthResponse("500");
             }
         }
-        return a_2.newFixedLengthResponse("500");
+        return NanoHTTPD.newFixedLengthResponse("500");
 
     }
 

@@ -1,0 +1,4 @@
+package com.mivano.wh_print.printer;
+
+public interface WHCallback {
+}
