@@ -312,8 +312,7 @@ public class WHPrint extends UniModule {
         WHLog.i(TAG, fileName);
         String filePath = mWXSDKInstance.getContext().getCacheDir().toString() + "/" + fileName;
         WHLog.i(TAG, filePath);
-        WHFileTools.readDataFile(mWXSDKInstance.getContext(), filePath);
-        return false;
+        return WHFileTools.readDataFile(mWXSDKInstance.getContext(), filePath) != null;
     }
 
     @UniJSMethod(uiThread = true)
@@ -328,6 +327,11 @@ public class WHPrint extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void httpRun(UniJSCallback callback) {
+        if (callback != null) {
+            JSONObject obj = new JSONObject();
+            obj.put("state", WHHttpManager.getInstance().isRun() ? 1 : 0);
+            callback.invoke(obj);
+        }
     }
 
     @UniJSMethod(uiThread = true)
@@ -766,9 +770,9 @@ public class WHPrint extends UniModule {
                 DZConfigure.instance().addCMDToFooter(MivanoCommandPos.PrintAndFeedPaper_1B4A(feedPaperLength));
                 if (SharedPreManager.getInstance().isPrintCutter()) {
                     if (SharedPreManager.getInstance().isHalfCutter()) {
-                        DZConfigure.instance().addCMDToFooter(new byte[]{});
+                        DZConfigure.instance().addCMDToFooter(MivanoCommandPos.SetCutter_1D56(1, 0));
                     } else {
-                        DZConfigure.instance().addCMDToFooter(new byte[]{});
+                        DZConfigure.instance().addCMDToFooter(MivanoCommandPos.SetCutter_1D56(0, 0));
                     }
                 }
             }
@@ -778,9 +782,9 @@ public class WHPrint extends UniModule {
             DZConfigure.instance().addCMDToFooter(MivanoCommandPos.PrintAndFeedPaper_1B4A(feedPaperLength));
             if (SharedPreManager.getInstance().isPrintCutter()) {
                 if (SharedPreManager.getInstance().isHalfCutter()) {
-                    DZConfigure.instance().addCMDToFooter(new byte[]{});
+                    DZConfigure.instance().addCMDToFooter(MivanoCommandPos.SetCutter_1D56(1, 0));
                 } else {
-                    DZConfigure.instance().addCMDToFooter(new byte[]{});
+                    DZConfigure.instance().addCMDToFooter(MivanoCommandPos.SetCutter_1D56(0, 0));
                 }
             }
         }
