@@ -30,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -164,24 +165,29 @@ public class ExampleHost {
     }
 
     /**
-     * Keeps the main looper running until the plug-in's worker threads have been idle for 300 ms.
+     * Keeps the main looper and the clock running until the plug-in's worker threads have been
+     * idle for 300 ms.
      */
     public void settle() throws InterruptedException {
         long deadline = System.currentTimeMillis() + 60000;
         int idle = 0;
         while (idle < 30 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            tick();
             idle = workerBusy() ? 0 : idle + 1;
-            Thread.sleep(10);
         }
     }
 
     public void runFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
+            tick();
         }
+    }
+
+    // Robolectric's SystemClock stands still unless the looper moves it: move it with real time.
+    private static void tick() throws InterruptedException {
+        Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     private static boolean workerBusy() {
