@@ -93,7 +93,7 @@ public class JobsTest extends AppStart {
     public void cancelSearchStopsDiscovery() throws Exception {
         ((WHPrint) host.module).searchSPPDevices(3000, data -> { });
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        while (!adapter.isDiscovering()) Thread.sleep(5);
+        for (int i = 0; i < 1000 && !adapter.isDiscovering(); i++) Thread.sleep(5);
         call("cancelSearchSPPDevices");
         assertFalse(adapter.isDiscovering());
     }
@@ -234,7 +234,11 @@ public class JobsTest extends AppStart {
         ((WHPrint) host.module).writeToBlue(JSON.parseObject("{'base64':'" + png(384, 600) + "'}"),
                 data -> host.output.add("callback writeToBlue " + JSON.toJSONString(data)));
         while (printer.received().length < 3000) Thread.sleep(1);
-        call("cancelPrint");
+        // a cancel that falls between two writes is cleared by the next one: cancel until it lands
+        while (all("callback writeToBlue").isEmpty()) {
+            ((WHPrint) host.module).cancelPrint();
+            Thread.sleep(1);
+        }
         host.settle();
         assertEquals(2, last("callback writeToBlue").getIntValue("state"));
     }

@@ -23,7 +23,7 @@ public class PrintOptionsTest {
         assertEquals(3, info.getPrintLineHeight());
         assertEquals(1, info.getTimes());
         assertEquals(0, info.getPrintLabel() + info.getPrintWidth() + info.getLabelWidth() + info.getLabelHeight()
-                + info.getPrintLabelPaperType() + info.getSendCMD_Level(), 0);
+                + info.getPrintLabelPaperType() + info.getSendCMD_Level());
         assertEquals(0f, info.getBitmapRotate(), 0);
     }
 
