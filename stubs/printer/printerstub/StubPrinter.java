@@ -36,6 +36,7 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 public class StubPrinter {
     private static final Map<String, StubPrinter> PRINTERS = new ConcurrentHashMap<>();
@@ -133,7 +134,7 @@ public class StubPrinter {
     /**
      * SPP: reads what the phone writes on the socket and answers on it, until the phone closes it.
      */
-    void serve(ShadowBluetoothSocket socket, java.util.function.BooleanSupplier open) {
+    void serve(ShadowBluetoothSocket socket, BooleanSupplier open) {
         Thread thread = new Thread(() -> {
             InputStream in = socket.getOutputStreamSink();
             OutputStream out = socket.getInputStreamFeeder();

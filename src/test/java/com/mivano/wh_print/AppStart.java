@@ -1,6 +1,6 @@
 package com.mivano.wh_print;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -77,6 +77,13 @@ public abstract class AppStart {
         return StubPrinter.find(mac);
     }
 
+    protected StubPrinter connected(String mac, boolean ble) throws Exception {
+        StubPrinter printer = printer(mac, ble);
+        call("setConnectType " + (ble ? 1 : 0));
+        call("connectToBlue {'deviceId':'" + mac + "'}");
+        return printer;
+    }
+
     /**
      * The JSON of every output line that starts with the prefix, e.g. "callback connectToBlue".
      */
@@ -92,7 +99,7 @@ public abstract class AppStart {
 
     protected JSONObject last(String prefix) {
         List<JSONObject> list = all(prefix);
-        assertNotNull("no " + prefix, list.isEmpty() ? null : list.get(list.size() - 1));
+        assertFalse("no " + prefix, list.isEmpty());
         return list.get(list.size() - 1);
     }
 

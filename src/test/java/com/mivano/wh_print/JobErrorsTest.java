@@ -51,8 +51,7 @@ public class JobErrorsTest extends AppStart {
         call("setConnectType 0");
         call("writeToBlue {'base64':'" + png(8, 8) + "'}");
         assertEquals(-1, last("callback writeToBlue").getIntValue("state"));
-        printer(SPP, false);
-        call("connectToBlue {'deviceId':'" + SPP + "'}");
+        connected(SPP, false);
         call("writeToBlue {'base64':''}");
         assertEquals(0, last("callback writeToBlue").getIntValue("state"));
         call("writeToBlue {'base64':'bm90IGFuIGltYWdl'}");

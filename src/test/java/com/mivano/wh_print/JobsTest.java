@@ -154,9 +154,7 @@ public class JobsTest extends AppStart {
 
     @Test
     public void printerModelIsRead() throws Exception {
-        StubPrinter printer = printer(BLE, true);
-        call("setConnectType 1");
-        call("connectToBlue {'deviceId':'" + BLE + "'}");
+        StubPrinter printer = connected(BLE, true);
         call("readPrinterInfo");
         assertEquals("Normal", last("callback readPrinterInfo").getString("model"));
         printer.model = 28;
@@ -166,9 +164,7 @@ public class JobsTest extends AppStart {
 
     @Test
     public void receiptPrintSendsHeaderRasterAndFooter() throws Exception {
-        StubPrinter printer = printer(SPP, false);
-        call("setConnectType 0");
-        call("connectToBlue {'deviceId':'" + SPP + "'}");
+        StubPrinter printer = connected(SPP, false);
         int before = printer.received().length;
         call("writeToBlue {'base64':'data:image/png;base64," + png(384, 6) + "','imageType':0}");
         JSONObject answer = last("callback writeToBlue");
@@ -185,9 +181,7 @@ public class JobsTest extends AppStart {
 
     @Test
     public void cutterSettingsChangeTheFooter() throws Exception {
-        StubPrinter printer = printer(SPP, false);
-        call("setConnectType 0");
-        call("connectToBlue {'deviceId':'" + SPP + "'}");
+        StubPrinter printer = connected(SPP, false);
         call("setHalfCutter 0");
         call("setFeedPaperLength 300");
         call("writeToBlue {'base64':'" + png(8, 1) + "'}");
@@ -215,9 +209,7 @@ public class JobsTest extends AppStart {
 
     @Test
     public void copiesAndPaperOutAreReported() throws Exception {
-        StubPrinter printer = printer(SPP, false);
-        call("setConnectType 0");
-        call("connectToBlue {'deviceId':'" + SPP + "'}");
+        StubPrinter printer = connected(SPP, false);
         printer.paperOut = true;
         call("writeToBlue {'base64':'" + png(16, 2) + "','times':2}");
         assertEquals(-6, all("callback writeToBlue").get(0).getIntValue("state"));
@@ -228,9 +220,7 @@ public class JobsTest extends AppStart {
 
     @Test
     public void cancelPrintStopsAPrint() throws Exception {
-        StubPrinter printer = printer(BLE, true);
-        call("setConnectType 1");
-        call("connectToBlue {'deviceId':'" + BLE + "'}");
+        StubPrinter printer = connected(BLE, true);
         ((WHPrint) host.module).writeToBlue(JSON.parseObject("{'base64':'" + png(384, 600) + "'}"),
                 data -> host.output.add("callback writeToBlue " + JSON.toJSONString(data)));
         while (printer.received().length < 3000) Thread.sleep(1);
