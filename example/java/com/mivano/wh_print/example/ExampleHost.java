@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import io.dcloud.feature.uniapp.UniAppHookProxy;
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -122,17 +123,20 @@ public class ExampleHost {
                 runFor(Long.parseLong(args[0]));
                 break;
             default:
-                if (!parts[0].startsWith("#")) {
-                    call(parts[0], parts.length > 1 ? parts[1] : "");
+                if (parts[0].startsWith("&")) {
+                    call(parts[0].substring(1), parts.length > 1 ? parts[1] : "", false);
+                } else if (!parts[0].startsWith("#")) {
+                    call(parts[0], parts.length > 1 ? parts[1] : "", true);
                 }
         }
     }
 
     /**
      * Calls a @UniJSMethod by name with comma-separated JSON arguments, a callback taking the
-     * place of each UniJSCallback parameter.
+     * place of each UniJSCallback parameter. With settle it waits until the work that the call
+     * started has finished; without, it goes on at once, as an app's JavaScript does.
      */
-    public Object call(String name, String jsonArguments) throws Exception {
+    public Object call(String name, String jsonArguments, boolean settle) throws Exception {
         JSONArray arguments = JSON.parseArray("[" + jsonArguments + "]");
         for (java.lang.reflect.Method method : module.getClass().getMethods()) {
             if (!method.getName().equals(name) || !method.isAnnotationPresent(UniJSMethod.class)) continue;
@@ -146,7 +150,7 @@ public class ExampleHost {
             }
             Object result = method.invoke(module, values);
             if (method.getReturnType() != void.class) print("return " + name + " " + result);
-            settle();
+            if (settle) settle();
             return result;
         }
         throw new NoSuchMethodException(name);
@@ -166,12 +170,12 @@ public class ExampleHost {
 
     /**
      * Keeps the main looper and the clock running until the plug-in's worker threads have been
-     * idle for 300 ms.
+     * idle in their pools for 100 ms.
      */
     public void settle() throws InterruptedException {
         long deadline = System.currentTimeMillis() + 60000;
         int idle = 0;
-        while (idle < 30 && System.currentTimeMillis() < deadline) {
+        while (idle < 10 && System.currentTimeMillis() < deadline) {
             tick();
             idle = workerBusy() ? 0 : idle + 1;
         }
@@ -190,9 +194,16 @@ public class ExampleHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
+    // A worker is idle while it waits in its pool for a task, or runs a connection's read loop,
+    // which waits on its link for as long as the link is up.
     private static boolean workerBusy() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("pool-") && thread.getState() == Thread.State.RUNNABLE) return true;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (!thread.getKey().getName().startsWith("pool-")) continue;
+            boolean idle = false;
+            for (StackTraceElement frame : thread.getValue()) {
+                idle |= frame.getMethodName().equals("getTask") || frame.getMethodName().equals("readLoop");
+            }
+            if (!idle) return true;
         }
         return false;
     }

@@ -181,6 +181,7 @@ public class WHPrint extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public void cancelSearchSPPDevices() {
+        BrBluetooth.getmDefault().setCancelScanSPP(true);
         if (BrBluetooth.getmDefault().isDiscovering()) {
             BrBluetooth.getmDefault().cancelDiscovery();
         }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.speech.tts.TextToSpeech;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.mivano.wh_print.bitmap.DZConfigure;
 
@@ -79,6 +78,7 @@ public class JobsTest extends AppStart {
     public void searchListsClassicPrinters() throws Exception {
         printer(SPP, false);
         printer(BLE, true);
+        call("cancelPrint");
         call("searchSPPDevices 300");
         JSONObject found = last("event myEventBlueSearch");
         assertEquals(3, found.getIntValue("code"));
@@ -90,12 +90,17 @@ public class JobsTest extends AppStart {
     }
 
     @Test
-    public void cancelSearchStopsDiscovery() throws Exception {
-        ((WHPrint) host.module).searchSPPDevices(3000, data -> { });
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        for (int i = 0; i < 1000 && !adapter.isDiscovering(); i++) Thread.sleep(5);
+    public void cancelSearchStopsDiscoveryAndAnswers() throws Exception {
+        printer(SPP, false);
+        long start = System.currentTimeMillis();
+        call("&searchSPPDevices 100000");
+        call("wait 300");
         call("cancelSearchSPPDevices");
-        assertFalse(adapter.isDiscovering());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        JSONObject done = last("callback searchSPPDevices");
+        assertEquals(4, done.getIntValue("state"));
+        assertTrue(done.getString("devices").contains(SPP));
+        assertTrue(System.currentTimeMillis() - start < 100000);
     }
 
     @Test
@@ -220,17 +225,12 @@ public class JobsTest extends AppStart {
 
     @Test
     public void cancelPrintStopsAPrint() throws Exception {
-        StubPrinter printer = connected(BLE, true);
-        ((WHPrint) host.module).writeToBlue(JSON.parseObject("{'base64':'" + png(384, 600) + "'}"),
-                data -> host.output.add("callback writeToBlue " + JSON.toJSONString(data)));
+        StubPrinter printer = connected(SPP, false);
+        call("&writeToBlue {'base64':'" + png(384, 1200) + "'}");
         while (printer.received().length < 3000) Thread.sleep(1);
-        // a cancel that falls between two writes is cleared by the next one: cancel until it lands
-        while (all("callback writeToBlue").isEmpty()) {
-            ((WHPrint) host.module).cancelPrint();
-            Thread.sleep(1);
-        }
-        host.settle();
+        call("cancelPrint");
         assertEquals(2, last("callback writeToBlue").getIntValue("state"));
+        assertTrue(printer.received().length < 384 / 8 * 1200);
     }
 
     @Test

@@ -117,9 +117,9 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
 
         setCancelScanSPP(false);
         // Busy-waits on the calling thread for up to timeout milliseconds, or until
-        // isCancelPrint() turns true. A call from the main thread blocks it for the whole wait.
+        // isCancelScanSPP() turns true. A call from the main thread blocks it for the whole wait.
         long time = SystemClock.elapsedRealtime();
-        while (!(isCancelPrint())) {
+        while (!(isCancelScanSPP())) {
             if ((SystemClock.elapsedRealtime() - time) > timeout) {
                 break;
             }
@@ -764,12 +764,10 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
     /**
      * Sends the whole address array in splitAry pieces of 1024. offSet, len and timeout are not
      * used. Returns 0 on a drop or write error, 2 if cancelPrint() was called meanwhile, and 1
-     * otherwise. Cancelling does not stop the remaining pieces from being sent.
+     * otherwise. Cancelling does not stop the remaining pieces of this write from being sent.
      */
     @Override
     public int writeBuffer(byte[] address, int offSet, int len, int timeout) {
-        // Reset so that a cancel from an earlier job does not mark this one.
-        setCancelPrint(false);
         Object[] out = splitAry(address, 1024);
         for (Object part : out) {
             byte[] bytes = (byte[]) part;
