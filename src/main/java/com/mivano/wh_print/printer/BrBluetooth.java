@@ -763,8 +763,8 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
 
     /**
      * Sends the whole address array in splitAry pieces of 1024. offSet, len and timeout are not
-     * used. Returns 0 on a drop or write error, 2 if cancelPrint() was called meanwhile, and 1
-     * otherwise. Cancelling does not stop the remaining pieces of this write from being sent.
+     * used. Returns 0 on a drop or write error, 2 if cancelPrint() was called since the job began,
+     * and 1 otherwise. Cancelling does not stop the remaining pieces of this write from being sent.
      */
     @Override
     public int writeBuffer(byte[] address, int offSet, int len, int timeout) {
