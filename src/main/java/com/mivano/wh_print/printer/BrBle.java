@@ -382,8 +382,6 @@ public class BrBle extends BrPrinter implements BrInterface {
         if (characteristic_Write == null) {
             return 0;
         }
-        // The cancel flag is checked only after every chunk has been sent, so cancelPrint changes
-        // the return value but does not stop the loop.
 
         byte[] subByte;
         boolean cerror = false;
