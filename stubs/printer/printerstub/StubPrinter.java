@@ -2,7 +2,9 @@
  * Stand-in for a Bluetooth thermal printer, a device: over classic SPP or BLE (service 18F0,
  * write 2AF1, notify 2AF0) it keeps every byte it is sent, also in a file, and answers from its own
  * state the queries the plug-in sends: model (00 10 05 03), paper (10 04 02, bit 0x20 while out of
- * paper) and motor (10 04 01, always idle). It makes no key and so gives no answer to 1F 55 F1.
+ * paper) and motor (10 04 01, always idle). Over BLE it answers by notification once the phone has
+ * enabled notifications in the notify characteristic's client configuration descriptor (2902). It
+ * makes no key and so gives no answer to 1F 55 F1.
  */
 package printerstub;
 
@@ -14,6 +16,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -36,6 +39,7 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 public class StubPrinter {
@@ -43,6 +47,7 @@ public class StubPrinter {
     private static final UUID SERVICE = UUID.fromString("000018f0-0000-1000-8000-00805f9b34fb");
     private static final UUID WRITE = UUID.fromString("00002af1-0000-1000-8000-00805f9b34fb");
     private static final UUID NOTIFY = UUID.fromString("00002af0-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final byte[] QUERY_MODEL = {0x00, 0x10, 0x05, 0x03};
     private static final byte[] QUERY_PAPER = {0x10, 0x04, 0x02};
     private static final byte[] QUERY_MOTOR = {0x10, 0x04, 0x01};
@@ -170,8 +175,11 @@ public class StubPrinter {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(write);
         service.addCharacteristic(notify);
+        AtomicBoolean notifying = new AtomicBoolean(false);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notify);
         BluetoothGattCallback phone = shadow.getGattCallback();
@@ -198,10 +206,18 @@ public class StubPrinter {
             }
 
             @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                if (CLIENT_CONFIG.equals(d.getUuid())) {
+                    notifying.set(Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE));
+                }
+                phone.onDescriptorWrite(g, d, status);
+            }
+
+            @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] answer = receive(c.getValue(), c.getValue().length);
                 phone.onCharacteristicWrite(g, c, status);
-                if (answer != null) {
+                if (answer != null && notifying.get()) {
                     notify.setValue(answer);
                     phone.onCharacteristicChanged(g, notify, answer);
                 }

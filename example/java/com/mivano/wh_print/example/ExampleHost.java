@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
@@ -148,7 +149,25 @@ public class ExampleHost {
                         ? (UniJSCallback) data -> print("callback " + name + " " + JSON.toJSONString(data))
                         : TypeUtils.cast(arguments.get(next++), types[i], ParserConfig.getGlobalInstance());
             }
-            Object result = method.invoke(module, values);
+            // The call runs on this thread: the clock goes on meanwhile, so its waits end.
+            Thread clock = new Thread(() -> {
+                try {
+                    while (true) {
+                        Thread.sleep(10);
+                        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+                    }
+                } catch (InterruptedException e) {
+                    // the call has returned
+                }
+            });
+            clock.start();
+            Object result;
+            try {
+                result = method.invoke(module, values);
+            } finally {
+                clock.interrupt();
+                clock.join();
+            }
             if (method.getReturnType() != void.class) print("return " + name + " " + result);
             if (settle) settle();
             return result;

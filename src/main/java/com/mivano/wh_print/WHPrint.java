@@ -734,7 +734,7 @@ public class WHPrint extends UniModule {
             }
         }
         DZConfigure.instance().setBitmapSendHeight(printInfo.getPrintLineHeight());
-        DZConfigure.instance().setPrintLevel(printInfo.getLevel());
+        DZConfigure.instance().setPrintLevel(level);
         if (printInfo.getPrintWidth() != 0) {
             DZConfigure.instance().setMaxBitmapWidth(576);
         } else {
@@ -806,7 +806,9 @@ public class WHPrint extends UniModule {
                     JSONObject obj = new JSONObject();
                     obj.put("state", 0);
                     obj.put("msg", "图片数据转换为空");
-                    callback.invoke(obj);
+                    if (callback != null) {
+                        callback.invoke(obj);
+                    }
                     return;
                 }
                 list.add(bitmap);
@@ -823,7 +825,9 @@ public class WHPrint extends UniModule {
             if (bytesList.size() <= 0L) {
                 obj.put("state", 0);
                 obj.put("msg", "打印数据转换为空");
-                callback.invoke(obj);
+                if (callback != null) {
+                    callback.invoke(obj);
+                }
                 return;
             }
             if (printInfo.getPrintLabel() == 1) {

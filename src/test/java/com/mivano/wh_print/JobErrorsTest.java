@@ -1,14 +1,20 @@
 package com.mivano.wh_print;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 import android.speech.tts.TextToSpeech;
 
 import com.alibaba.fastjson.JSONObject;
 import com.mivano.wh_print.TTS.TTSUtils;
+import com.mivano.wh_print.printer.BrBle;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import printerstub.StubPrinter;
 
@@ -44,6 +50,9 @@ public class JobErrorsTest extends AppStart {
         JSONObject event = last("event myEvent");
         assertEquals(1033, event.getIntValue("code"));
         assertEquals("bad mac address!", event.getString("msg"));
+        call("connectToBlue {'deviceId':'66:22:33:44:55:09'}");
+        assertEquals(0, last("callback connectToBlue").getIntValue("state"));
+        assertTrue(shadowOf((BluetoothGatt) ReflectionHelpers.getField(BrBle.getmDefault(), "mGatt")).isClosed());
     }
 
     @Test
@@ -56,6 +65,15 @@ public class JobErrorsTest extends AppStart {
         assertEquals(0, last("callback writeToBlue").getIntValue("state"));
         call("writeToBlue {'base64':'bm90IGFuIGltYWdl'}");
         assertEquals("图片数据转换为空", last("callback writeToBlue").getString("msg"));
+    }
+
+    @Test
+    public void blePrintFailsWhenAWriteIsRejected() throws Exception {
+        connected(BLE, true);
+        BluetoothGatt gatt = ReflectionHelpers.getField(BrBle.getmDefault(), "mGatt");
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        call("writeToBlue {'base64':'" + png(8, 8) + "'}");
+        assertEquals(0, last("callback writeToBlue").getIntValue("state"));
     }
 
     @Test

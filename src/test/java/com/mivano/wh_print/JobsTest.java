@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.speech.tts.TextToSpeech;
 
 import com.alibaba.fastjson.JSONObject;
 import com.mivano.wh_print.bitmap.DZConfigure;
+import com.mivano.wh_print.printer.BrBle;
+import com.mivano.wh_print.printer.BrBluetooth;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -149,6 +152,10 @@ public class JobsTest extends AppStart {
         call("connectToBlue {'deviceId':'" + BLE + "'}");
         assertEquals(1, last("callback connectToBlue").getIntValue("state"));
         assertEquals(1031, last("event myEvent").getIntValue("code"));
+        BluetoothGatt first = ReflectionHelpers.getField(BrBle.getmDefault(), "mGatt");
+        printer("66:22:33:44:55:03", true);
+        call("connectToBlue {'deviceId':'66:22:33:44:55:03'}");
+        assertTrue(shadowOf(first).isClosed());
         call("checkedIsConnect");
         assertEquals(1, last("callback checkedIsConnect").getIntValue("isConn"));
         call("closeBlue");
@@ -182,6 +189,20 @@ public class JobsTest extends AppStart {
         assertEquals("100402" + "100401" + "1B633000" + "1B53" + blank.repeat(3)
                 + "1D76300030000300" + row.repeat(3) + "1D76300030000300" + blank.repeat(3)
                 + "1B4A6E" + "1D5601", sent);
+    }
+
+    @Test
+    public void writesSendOnlyTheGivenSlice() throws Exception {
+        byte[] data = {1, 2, 3, 4};
+        StubPrinter spp = connected(SPP, false);
+        int before = spp.received().length;
+        BrBluetooth.getmDefault().writeBuffer(data, 1, 2, 0);
+        call("wait 200");
+        assertEquals("0203", hex(Arrays.copyOfRange(spp.received(), before, spp.received().length)));
+        StubPrinter ble = connected(BLE, true);
+        before = ble.received().length;
+        BrBle.getmDefault().writeBuffer(data, 1, 2, 0);
+        assertEquals("0203", hex(Arrays.copyOfRange(ble.received(), before, ble.received().length)));
     }
 
     @Test

@@ -61,8 +61,7 @@ public class BitmapUtil {
         int G = ((pixel & 0xff00) >> 8);
         int B = (pixel & 0xff);
         int L = RGB2Gray(R, G, B);
-        // the threshold is fixed at 128
-        if (L < 128) {
+        if (L < level) {
             return 1;
         } else {
             return 0;

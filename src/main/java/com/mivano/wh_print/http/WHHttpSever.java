@@ -53,8 +53,10 @@ public class WHHttpSever extends NanoHTTPD {
             in = asset.open("index.html");
             reader2 = new InputStreamReader(in);
             reader = new BufferedReader(reader2);
-            sb.append(reader.readLine());
-            String line = "";
+            String line = reader.readLine();
+            if (line != null) {
+                sb.append(line);
+            }
             while ((line = reader.readLine()) != null) {
                 sb.append("\n" + line);
             }
@@ -124,8 +126,10 @@ public class WHHttpSever extends NanoHTTPD {
                 in = asset.open(strPath_cnChar + strNew);
                 reader2 = new InputStreamReader(in);
                 reader = new BufferedReader(reader2);
-                sb.append(reader.readLine());
-                String line = "";
+                String line = reader.readLine();
+                if (line != null) {
+                    sb.append(line);
+                }
                 while ((line = reader.readLine()) != null) {
                     sb.append("\n" + line);
                 }

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -43,8 +44,12 @@ public class BrBle extends BrPrinter implements BrInterface {
     private UUID WriteUUID = UUID.fromString("00002af1-0000-1000-8000-00805f9b34fb");
     //打印机固件通过此UUID想应用发送数据
     private UUID NotifyUUID = UUID.fromString("00002af0-0000-1000-8000-00805f9b34fb");
+    //通知的客户端配置描述符
+    private UUID NotifyDescriptorUUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     // 2000 = 未连接, 2001 = 连接中, 2003 = 已连接
-    private int connectState;
+    private volatile int connectState;
+    // Set while a characteristic or descriptor write waits for its callback.
+    private volatile boolean writePending = false;
 
     private BluetoothGattCharacteristic characteristic_Notify = null;
     private BluetoothGattCharacteristic characteristic_Write = null;
@@ -58,9 +63,9 @@ public class BrBle extends BrPrinter implements BrInterface {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
-            // Any successful status marks the link connected and starts discovery. The disconnect
-            // check runs after it, so a successful disconnect still ends in 2000 and sends 1032.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            // A successful connect marks the link connected and starts discovery. Any disconnect
+            // ends in 2000 and sends 1032.
+            if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 setConnectState(2003);
                 gatt.discoverServices();
             }
@@ -90,6 +95,16 @@ public class BrBle extends BrPrinter implements BrInterface {
                     if (!mGatt.setCharacteristicNotification(characteristic_Notify, true)) {
                         Log.e(TAG, "onServicesDiscovered: 订阅通知失败");
                     }
+                    // The printer sends notifications only once its client configuration
+                    // descriptor is written.
+                    BluetoothGattDescriptor descriptor = characteristic_Notify.getDescriptor(NotifyDescriptorUUID);
+                    if (descriptor != null) {
+                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        writePending = true;
+                        if (!mGatt.writeDescriptor(descriptor)) {
+                            writePending = false;
+                        }
+                    }
                 }
             } else {
                 SendState(1036, "Notify  is null");
@@ -114,6 +129,7 @@ public class BrBle extends BrPrinter implements BrInterface {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
+            writePending = false;
         }
 
         //收到BLE终端数据交互的事件--设备可以主动给连接的客户端发送数据
@@ -152,6 +168,7 @@ public class BrBle extends BrPrinter implements BrInterface {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
+            writePending = false;
         }
 
         @Override
@@ -298,6 +315,10 @@ public class BrBle extends BrPrinter implements BrInterface {
                 return true;
             }
             Log.i(TAG, "openConnection:try to openconn");
+            if (mGatt != null) {
+                mGatt.close();
+            }
+            writePending = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // autoConnect is false, so the connection attempt is direct. TRANSPORT_LE forces
                 // LE on dual-mode devices and needs API 23, which is why the method is marked for
@@ -320,10 +341,12 @@ public class BrBle extends BrPrinter implements BrInterface {
             // at 10 000 ms, the loop gives up once it passes 15 000 ms.
             long stopTime = SystemClock.elapsedRealtime() + 5000;
             // Spins on this thread until onConnectionStateChange sets 2003 on the callback thread.
-            // On timeout it returns false, but mGatt and mConnectedAddress are left as set above.
+            // On timeout the attempt is closed and the address forgotten.
             while (!isConnected()) {
                 if (SystemClock.elapsedRealtime() > stopTime) {
                     Log.d(TAG, "check connect timeout, connect failed");
+                    closeConnectedNotSign();
+                    this.mConnectedAddress = null;
                     return false;
                 }
             }
@@ -387,7 +410,7 @@ public class BrBle extends BrPrinter implements BrInterface {
         boolean cerror = false;
         // Each element of the split is sent as one characteristic value, with 20 passed as the
         // chunk size.
-        Object[] subPackageList = splitAry(writeBuf, 20);
+        Object[] subPackageList = splitAry(Arrays.copyOfRange(writeBuf, offset, offset + length), 20);
 
         for (Object obj : subPackageList) {
             subByte = (byte[]) obj;
@@ -413,14 +436,20 @@ public class BrBle extends BrPrinter implements BrInterface {
                 characteristic_Write.setValue(subByte);
                 if (mGatt != null) {
                     Thread.sleep(1);
-                    mGatt.writeCharacteristic(characteristic_Write);
+                    writePending = true;
+                    if (!mGatt.writeCharacteristic(characteristic_Write)) {
+                        writePending = false;
+                        return 0;
+                    }
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                writePending = false;
+                return 0;
             }
         }
-        // Return codes are 2 for cancelled, 0 for disconnected or no write characteristic, and 1
-        // for sent.
+        // Return codes are 2 for cancelled, 0 for disconnected, no write characteristic or a
+        // failed chunk write, and 1 for sent.
         if (isCancelPrint()) {
             return 2;
         }
@@ -443,13 +472,15 @@ public class BrBle extends BrPrinter implements BrInterface {
     private boolean isDeviceBusy() {
         boolean deviceBusy = false;
         try {
-            // Reads a private BluetoothGatt field by reflection. If the field does not exist, the
-            // error is logged and false is returned, so writes go ahead without waiting.
+            // Reads a private BluetoothGatt field by reflection. If the field cannot be read, the
+            // last write counts as busy until onCharacteristicWrite reports it done.
             deviceBusy = (Boolean) readField(mGatt, "mDeviceBusy");
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            deviceBusy = writePending;
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
+            deviceBusy = writePending;
         }
         return deviceBusy;
     }

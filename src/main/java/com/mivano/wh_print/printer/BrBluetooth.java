@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -141,9 +142,11 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
         // synchronized, so only one connect by address runs at a time. The connecting flag covers
         // every wait, which can be up to about 28 s (20 s for bonding plus 8 s for connecting).
         setConnecting(true);
-        boolean bldis = OpenBluetoothSPPPort(btDevice = btAdapter.getRemoteDevice(strmac));
-        setConnecting(false);
-        return bldis;
+        try {
+            return OpenBluetoothSPPPort(btDevice = btAdapter.getRemoteDevice(strmac));
+        } finally {
+            setConnecting(false);
+        }
     }
 
     /**
@@ -268,12 +271,13 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
 
         setConnectThreadFail(false);
 
+        BluetoothSocket socket = null;
         try {
             setConnectState(2001);
             // Calls the hidden createRfcommSocket on channel 1 through reflection. If the method
             // is missing, the exception goes to the catch. So the UUID fallback runs only when
             // this call returns null.
-            BluetoothSocket socket = (BluetoothSocket) btDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class}).invoke(btDevice, 1);
+            socket = (BluetoothSocket) btDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class}).invoke(btDevice, 1);
 
             // fall back to the standard SPP socket
             if (null == socket) {
@@ -301,6 +305,13 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
             // This flag lets the poll in OpenBluetoothSPPPort return false at once.
             setConnectThreadFail(true);
             WHLog.e(TAG, e.toString());
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
             setConnectState(2000);
             SendState(1013, e.toString());
             closeReceiver();
@@ -762,13 +773,13 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
     }
 
     /**
-     * Sends the whole address array in splitAry pieces of 1024. offSet, len and timeout are not
+     * Sends len bytes of the address array from offSet in splitAry pieces of 1024. timeout is not
      * used. Returns 0 on a drop or write error, 2 if cancelPrint() was called since the job began,
      * and 1 otherwise. Cancelling does not stop the remaining pieces of this write from being sent.
      */
     @Override
     public int writeBuffer(byte[] address, int offSet, int len, int timeout) {
-        Object[] out = splitAry(address, 1024);
+        Object[] out = splitAry(Arrays.copyOfRange(address, offSet, offSet + len), 1024);
         for (Object part : out) {
             byte[] bytes = (byte[]) part;
             if (isConnected()) {

@@ -42,11 +42,11 @@ public class BrPrinter {
     protected WHPortType whPortType;
 
     public boolean canRead = false;
-    private boolean cancelScanSPP = false;//取消搜索经典蓝牙设备
+    private volatile boolean cancelScanSPP = false;//取消搜索经典蓝牙设备
     private boolean bGetReadData = false;//是否读取打印机返回数据
     private boolean bCloseNotTip = false;//是否关闭提示
     private Vector<Byte> listGetRet = new Vector<>();
-    private boolean cancelPrint = false;//取消打印
+    private volatile boolean cancelPrint = false;//取消打印
     private boolean mReceiverTag = false;
     private boolean connecting = false;//是否正在连接
 
@@ -155,8 +155,7 @@ public class BrPrinter {
     /**
      * 清除listGetRet中数据
      */
-    public void clearListGetRet() {
-        // Locks only the Vector itself, not this object's monitor as add and get do.
+    public synchronized void clearListGetRet() {
         listGetRet.clear();
     }
 

@@ -101,7 +101,7 @@ public class WHTools {
      */
     public static boolean checkedHexString(String src) {
         // Accepts any string whose length is even after spaces are removed and whose chars are all
-        // in 1..255.
+        // hex digits.
         src = src.trim().replace(" ", "");
 
         if (src.length() % 2 != 0) {
@@ -115,7 +115,7 @@ public class WHTools {
         }
 
         for (char hex : hexs) {
-            if (hex == 0 || (int) hex > 255) {
+            if (Character.digit(hex, 16) < 0) {
                 return false;
             }
         }
@@ -210,9 +210,7 @@ public class WHTools {
         AssetManager assetManager = context.getResources().getAssets();
         // On IOException the single byte 10 is returned instead of the file contents.
         byte[] readData = {10};
-        try {
-            InputStream inputStream = null;
-            inputStream = assetManager.open(fileName);
+        try (InputStream inputStream = assetManager.open(fileName)) {
             readData = WHTools.InputStreamTOByte(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
@@ -254,10 +252,10 @@ public class WHTools {
 
     public static String bytesToHexString(byte[] src) {
         StringBuilder stringBuilder = new StringBuilder("");
-        int len = src.length;
-        if (src == null || len <= 0) {
+        if (src == null || src.length <= 0) {
             return null;
         }
+        int len = src.length;
         for (int i = 0; i < len; i++) {
             int v = src[i] & 0xFF;
             String hv = Integer.toHexString(v);

@@ -55,6 +55,7 @@ public class CommandRulesTest {
     public void hexParsingAndWhatItRejects() {
         assertArrayEquals(bytes(0x1A, 0x2B), WHTools.hexStr2bytes("1A 2b"));
         assertArrayEquals(bytes(0xFF, 0xFF), WHTools.hexStr2bytes("ABC"));
+        assertArrayEquals(bytes(0xFF, 0xFF), WHTools.hexStr2bytes("1g"));
         assertArrayEquals(bytes(0xFF, 0xFF), WHTools.hexStr2bytes(null));
         assertArrayEquals(bytes(0xFF, 0xFF), WHTools.hexStr2bytes(""));
         assertTrue(WHTools.checkedHexString(" 0a 1B "));
