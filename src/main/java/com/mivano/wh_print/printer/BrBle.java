@@ -66,13 +66,13 @@ public class BrBle extends BrPrinter implements BrInterface {
             // A successful connect marks the link connected and starts discovery. Any disconnect
             // ends in 2000 and sends 1032.
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-                setConnectState(2003);
+                setConnectState(STATE_CONNECTED);
                 gatt.discoverServices();
             }
 
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                setConnectState(2000);
-                SendState(1032, "");
+                setConnectState(STATE_NONE);
+                SendState(BrState.ble_DisConnected, "");
             }
         }
 
@@ -85,7 +85,7 @@ public class BrBle extends BrPrinter implements BrInterface {
                 characteristic_Write = gatt.getService(ServiceUUID).getCharacteristic(WriteUUID);
                 characteristic_Notify = gatt.getService(ServiceUUID).getCharacteristic(NotifyUUID);
             } else {
-                SendState(1033, "Can not find Service UUID");
+                SendState(BrState.ble_ConnectError, "Can not find Service UUID");
             }
 
             if (characteristic_Notify != null) {
@@ -107,13 +107,13 @@ public class BrBle extends BrPrinter implements BrInterface {
                     }
                 }
             } else {
-                SendState(1036, "Notify  is null");
+                SendState(BrState.ble_Connecting, "Notify  is null");
             }
 
             if (characteristic_Write != null) {
-                SendState(1031, "");
+                SendState(BrState.ble_Connected, "");
             } else {
-                SendState(1033, "Write is null!");
+                SendState(BrState.ble_ConnectError, "Write is null!");
 
             }
 
@@ -151,7 +151,7 @@ public class BrBle extends BrPrinter implements BrInterface {
                 System.arraycopy(characteristic.getValue(), 0, retData, 0, characteristic.getValue().length);
                 retDataLength[0] = characteristic.getValue().length;
 
-                SendState(1035, WHTools.bytesToHexString(retData, retDataLength[0]), retData);
+                SendState(BrState.ble_ReadData, WHTools.bytesToHexString(retData, retDataLength[0]), retData);
                 // This flag is set after the copy, so readBuffer only sees it once the data is in
                 // place.
                 isBelRetData = true;
@@ -216,7 +216,7 @@ public class BrBle extends BrPrinter implements BrInterface {
             }
         }
 
-        setConnectState(2000);
+        setConnectState(STATE_NONE);
     }
 
     private void setConnectState(int state) {
@@ -258,7 +258,7 @@ public class BrBle extends BrPrinter implements BrInterface {
         characteristic_Write = null;
         canRead = false;
 
-        setConnectState(2000);
+        setConnectState(STATE_NONE);
         return true;
     }
 
@@ -276,7 +276,7 @@ public class BrBle extends BrPrinter implements BrInterface {
         characteristic_Notify = null;
         characteristic_Write = null;
         canRead = false;
-        setConnectState(2000);
+        setConnectState(STATE_NONE);
     }
 
     /**
@@ -292,26 +292,26 @@ public class BrBle extends BrPrinter implements BrInterface {
         if (address == null) return false;
         if (!BluetoothAdapter.checkBluetoothAddress(address)) {
             Log.i(TAG, "bad mac address");
-            SendState(1033, "bad mac address!");
+            SendState(BrState.ble_ConnectError, "bad mac address!");
             return false;
         }
         if (btAdapter == null) {
-            SendState(1033, "BluetoothAdapter is null!");
+            SendState(BrState.ble_ConnectError, "BluetoothAdapter is null!");
             return false;
         }
         btDevice = btAdapter.getRemoteDevice(address);
         if (btDevice == null) {
-            SendState(1033, "BluetoothDevice is null!");
+            SendState(BrState.ble_ConnectError, "BluetoothDevice is null!");
             return false;
         } else {
-            SendState(1036, btDevice.getName() + "(" + address + ")");
+            SendState(BrState.ble_Connecting, btDevice.getName() + "(" + address + ")");
         }
 
         try {
             //if already connected
             if (isConnected() && address.equals(this.mConnectedAddress)) {
                 Log.d(TAG, "already connected");
-                SendState(1031, "already connected");
+                SendState(BrState.ble_Connected, "already connected");
                 return true;
             }
             Log.i(TAG, "openConnection:try to openconn");
@@ -327,7 +327,7 @@ public class BrBle extends BrPrinter implements BrInterface {
             }
 
             if (mGatt == null) {
-                SendState(1033, "Connect Fail ,BluetoothGatt is null");
+                SendState(BrState.ble_ConnectError, "Connect Fail ,BluetoothGatt is null");
                 return false;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -336,7 +336,7 @@ public class BrBle extends BrPrinter implements BrInterface {
             this.mConnectedAddress = address;
 
             //check the connection state,max 5 seconds
-            setConnectState(2001);
+            setConnectState(STATE_CONNECTING);
             // The wait is measured on elapsedRealtime, so clock changes do not affect it: starting
             // at 10 000 ms, the loop gives up once it passes 15 000 ms.
             long stopTime = SystemClock.elapsedRealtime() + 5000;
@@ -366,7 +366,7 @@ public class BrBle extends BrPrinter implements BrInterface {
 
     @Override
     public boolean isConnected() {
-        return connectState == 2003;
+        return connectState == STATE_CONNECTED;
     }
 
     @Override
@@ -396,7 +396,7 @@ public class BrBle extends BrPrinter implements BrInterface {
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     public int writeBuffer(byte[] writeBuf, int offset, int length, int timeOut) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -498,7 +498,7 @@ public class BrBle extends BrPrinter implements BrInterface {
     }
 
     //重新设置
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void initServiceAndChara() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;

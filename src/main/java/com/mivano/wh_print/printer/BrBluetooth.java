@@ -21,8 +21,8 @@ import java.util.UUID;
 
 /**
  * Printer port over a Bluetooth RFCOMM socket. It holds one socket and its two streams, and tracks
- * progress in connectState, where only 2003 counts as connected. One receiver listens for bond and
- * discovery broadcasts while a scan or connect runs.
+ * progress in connectState, where only STATE_CONNECTED counts as connected. One receiver listens
+ * for bond and discovery broadcasts while a scan or connect runs.
  */
 public class BrBluetooth extends BrPrinter implements BrInterface {
     private static final String TAG = BrBluetooth.class.getSimpleName();
@@ -78,14 +78,14 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
 
         mListSearch = new ArrayList<BluetoothDevice>();
 
-        // 2000 is the same state that closeConnection and a failed connect set.
-        setConnectState(2000);
+        // STATE_NONE is the same state that closeConnection and a failed connect set.
+        setConnectState(STATE_NONE);
         initReceiver(context);
     }
 
 
     public boolean isConnected() {
-        return (connectState == 2003);
+        return (connectState == STATE_CONNECTED);
     }
 
 
@@ -156,7 +156,7 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
      */
     public boolean OpenBluetoothSPPPort(BluetoothDevice device) {
         if (null == device) {
-            SendState(1013, "Bluetooth Device is null");
+            SendState(BrState.bt_ConnectError, "Bluetooth Device is null");
             return false;
         }
         // The receiver must be registered before bonding, so a BOND_NONE broadcast for this
@@ -166,7 +166,7 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
         setBoundFail(false);
 
         if (device.getBondState() == BluetoothDevice.BOND_NONE) {
-            SendState(1016, "Device(" + device.getAddress() + ")No bonded,try to bond");
+            SendState(BrState.bt_Connecting, "Device(" + device.getAddress() + ")No bonded,try to bond");
             PairedDevice(device);
             try {
                 Thread.sleep(50);
@@ -189,14 +189,14 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
                 }
             } while ((SystemClock.elapsedRealtime() - time_1) <= 20000);
         } else if (device.getBondState() == BluetoothDevice.BOND_BONDING) {
-            SendState(1016, "Bluetooth Device is Paring");
+            SendState(BrState.bt_Connecting, "Bluetooth Device is Paring");
         }
 
 
         // Only bonded devices get a socket. A device still bonding after the wait, or one found in
         // BOND_BONDING on entry, returns false.
         if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
-            SendState(1016, "Device(" + device.getAddress() + ")Try to Connecting");
+            SendState(BrState.bt_Connecting, "Device(" + device.getAddress() + ")Try to Connecting");
             // openConnection runs on this thread, so the socket has already connected or failed
             // before the 8000 ms poll starts. The poll then mostly reads that result.
             openConnection(device.getAddress());
@@ -258,13 +258,13 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
         if (isConnected()) {
             closeConnection();
         }
-        if (getConnectState() == 2001) {
+        if (getConnectState() == STATE_CONNECTING) {
             closeConnection();
         }
 
         btDevice = btAdapter.getRemoteDevice(strmac);
         if (null == btDevice){
-            SendState(1013, "Bluetooth Device is null");
+            SendState(BrState.bt_ConnectError, "Bluetooth Device is null");
             closeReceiver();
             return false;
         }
@@ -273,7 +273,7 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
 
         BluetoothSocket socket = null;
         try {
-            setConnectState(2001);
+            setConnectState(STATE_CONNECTING);
             // Calls the hidden createRfcommSocket on channel 1 through reflection. If the method
             // is missing, the exception goes to the catch. So the UUID fallback runs only when
             // this call returns null.
@@ -287,7 +287,7 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
             socket.connect();
             btSocket = socket;
             if (null == btSocket) {
-                SendState(1013, "Bluetooth Device is null");
+                SendState(BrState.bt_ConnectError, "Bluetooth Device is null");
                 closeReceiver();
                 return false;
             }
@@ -299,7 +299,7 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
 
             // Set only after both streams are obtained, so isConnected never reports a socket that
             // has no streams.
-            setConnectState(2003);
+            setConnectState(STATE_CONNECTED);
 
         } catch (Exception e) {
             // This flag lets the poll in OpenBluetoothSPPPort return false at once.
@@ -312,12 +312,12 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
                     closeError.printStackTrace();
                 }
             }
-            setConnectState(2000);
-            SendState(1013, e.toString());
+            setConnectState(STATE_NONE);
+            SendState(BrState.bt_ConnectError, e.toString());
             closeReceiver();
             return false;
         }
-        SendState(1011, "");
+        SendState(BrState.bt_Connected, "");
 
         // Incoming data is read on the read pool thread. readLoop ends once the connection drops.
         initReadThreadPool();
@@ -386,7 +386,7 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
                     closeConnectedNotSign();
                 } else {
                     closeConnection();
-                    SendState(1017, "");
+                    SendState(BrState.bt_ReadDataError, "");
                 }
 
                 break;
@@ -435,9 +435,9 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
                     os = null;
                 }
 
-                setConnectState(2000);
+                setConnectState(STATE_NONE);
                 mBluetoothAddress = null;
-                SendState(1012, "");
+                SendState(BrState.bt_DisConnected, "");
             }
             return true;
         } catch (IOException e) {
@@ -472,7 +472,7 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
                     os.close();
                     os = null;
                 }
-                setConnectState(2000);
+                setConnectState(STATE_NONE);
                 mBluetoothAddress = null;
             }
         } catch (IOException e) {
@@ -490,7 +490,7 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
         // Records the address so the receiver flags BOND_NONE only for this device. A true result
         // means the bond request was issued; the outcome arrives as a broadcast.
         mBluetoothAddress = device.getAddress();
-        SendState(1016, "Paring Bluettooth Device(" + device.getAddress() + ")");
+        SendState(BrState.bt_Connecting, "Paring Bluettooth Device(" + device.getAddress() + ")");
         try {
             Method createBondMethod = BluetoothDevice.class.getMethod("createBond");
             if (createBondMethod != null) {
@@ -728,7 +728,7 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                setConnectState(2004);
+                setConnectState(STATE_DISCONNECTED);
                 return false;
             }
         }
@@ -761,7 +761,7 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
                 is.read();
             } catch (IOException e) {
                 e.printStackTrace();
-                setConnectState(2004);
+                setConnectState(STATE_DISCONNECTED);
                 return false;
             }
         return true;

@@ -5,7 +5,8 @@ package com.mivano.wh_print.printer;
  */
 public interface BrInterface {
 	/**
-	 * Returns the implementation's state code; in BrBluetooth only 2003 counts as connected.
+	 * Returns the implementation's state code; in BrBluetooth only STATE_CONNECTED counts as
+	 * connected.
 	 */
 	int getConnectState();
 
