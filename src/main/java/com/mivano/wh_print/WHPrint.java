@@ -2,7 +2,6 @@ package com.mivano.wh_print;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -193,10 +192,6 @@ public class WHPrint extends UniModule {
         Activity activity = (Activity) mWXSDKInstance.getContext();
         if (activity != null) {
             Log.i(TAG, "searchSPPDevices: Activity是否为空:" + (activity == null));
-            Intent intent = activity.getIntent();
-            String action = intent.getAction();
-            String type = intent.getType();
-
         }
         if (BrBluetooth.getmDefault().isDiscovering()) {
             if (callback != null) {
@@ -554,7 +549,7 @@ public class WHPrint extends UniModule {
     @UniJSMethod(uiThread = true)
     public void getHeight(int oldwidth, int oldHeight, int newWidth, UniJSCallback callback) {
 
-        int height = (int) ((double) oldHeight * ((double) newWidth / (double) oldwidth));
+        int height = (int) (oldHeight * ((double) newWidth / oldwidth));
         if (callback != null) {
             JSONObject object = new JSONObject();
             object.put("height", height);
@@ -566,7 +561,7 @@ public class WHPrint extends UniModule {
     @UniJSMethod(uiThread = true)
     public void getBitmapHeight(int oldwidth, int oldHeight, UniJSCallback callback) {
         int width = 384;
-        int height = (int) ((double) oldHeight * ((double) width / (double) oldwidth));
+        int height = (int) (oldHeight * ((double) width / oldwidth));
         if (callback != null) {
             JSONObject obj = new JSONObject();
             obj.put("height", height);
@@ -656,7 +651,6 @@ public class WHPrint extends UniModule {
         }
         Log.i(TAG, "getGrayBitmap: " + width + height + canvasWidth_ + height1);
 
-        json.get("type");
         if (callback != null) {
             String base64Str = "";
             if (isPng) {
@@ -744,9 +738,8 @@ public class WHPrint extends UniModule {
             if (DZConfigure.instance().getPrinterModel() == WHPrinterModel.WH_Model_M28) {
                 int labelWidth = printInfo.getLabelWidth();
                 if (labelWidth < 384) {
-                    double v = ((384 - labelWidth) / 2 + 7) / 8;
-                    int m = (int) v + 1;
-                    DZConfigure.instance().addCMDToHeader(PageModeCommand.SetLeftMargin_1F5513_noTip(m));
+                    int leftMargin = ((384 - labelWidth) / 2 + 7) / 8 + 1;
+                    DZConfigure.instance().addCMDToHeader(PageModeCommand.SetLeftMargin_1F5513_noTip(leftMargin));
                 }
                 DZConfigure.instance().addCMDToHeader(PageModeCommand.SetFeedBeforePrint_1E48(60));
             }
@@ -822,7 +815,7 @@ public class WHPrint extends UniModule {
             bytesList.add(footer_);
             JSONObject obj = new JSONObject();
             int num = printInfo.getTimes();
-            if (bytesList.size() <= 0L) {
+            if (bytesList.size() <= 0) {
                 obj.put("state", 0);
                 obj.put("msg", "打印数据转换为空");
                 if (callback != null) {

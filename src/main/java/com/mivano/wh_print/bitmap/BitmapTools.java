@@ -50,7 +50,7 @@ public class BitmapTools {
             sendArray.add((byte) (bitMapHeight / 256));
             for (int i = 0; i < bitMapHeight; ++i) {
                 for (int j = 0; j < widthBytes; ++j) {
-                    byte b = (byte) 0;
+                    byte b = 0;
                     for (int offset = 0; offset < 8; ++offset) {
                         final int px = j * 8 + offset;
                         final int py = i + startHeight;
@@ -78,7 +78,7 @@ public class BitmapTools {
      * cases return a single text message instead of commands.
      */
     private static List<byte[]> DZPrintBitmapBase(Bitmap bitmap, int maxWidth, DZState.DZImageType imageType, DZState.DZBitmapCommand bitmapCommand, int sendHeightDefailt, boolean isSig) {
-        List<byte[]> list = new ArrayList<byte[]>();
+        List<byte[]> list = new ArrayList<>();
         float rotation = DZConfigure.instance().getBitmapRotate();
 
 
@@ -99,7 +99,7 @@ public class BitmapTools {
         if (bmpRealWidth != maxWidth) {
             // Height scales in proportion and is truncated. For example, 800x600 at maxWidth 384
             // becomes 384x288.
-            bitmap = BitmapUtil.compressBitmap(bitmap, maxWidth, (int) (bmpRealHeight * ((double) maxWidth / (double) bmpRealWidth)));
+            bitmap = BitmapUtil.compressBitmap(bitmap, maxWidth, (int) (bmpRealHeight * ((double) maxWidth / bmpRealWidth)));
         }
         if (printLevel != 3) {
             // Print level 3 leaves the image unchanged. Level 5 passes -10 and level 1 passes 10.
@@ -116,9 +116,7 @@ public class BitmapTools {
                 break;
         }
 
-        List<byte[]> array = buildPrintCommands(newBitmap, sendHeightDefailt);
-
-        return array;
+        return buildPrintCommands(newBitmap, sendHeightDefailt);
     }
 
     public static Bitmap DZPrintBitmapGetDither(Bitmap bitmap, DZState.DZImageType imageType) {

@@ -31,7 +31,7 @@ public class BitmapUtil {
             byte[] result = new byte[list_bytes.size()];
             int iIndex = 0;
             for (Byte item : list_bytes) {
-                result[iIndex] = (byte) item;
+                result[iIndex] = item;
                 iIndex++;
             }
             return result;
@@ -217,7 +217,7 @@ public class BitmapUtil {
                     lBlue = 255;
                 }
 
-                gray[i * width + j] = (int) ((float) lRed * 0.3 + (float) lGreen * 0.59 + (float) lBlue * 0.11);
+                gray[i * width + j] = (int) (lRed * 0.3 + lGreen * 0.59 + lBlue * 0.11);
             }
         }
         //begin dithing
@@ -356,7 +356,7 @@ public class BitmapUtil {
         temp2 = Math.exp(temp2 / size);
         temp = (temp - 1 + temp1 - 1 + temp2 - 1) / 3;
 
-        Log.i("BitmapUtil", "DoSome2: 平均亮度为:" + temp);
+        Log.i(TAG, "DoSome2: 平均亮度为:" + temp);
         // Bright images are returned as the same object; darker ones are lightened, e.g. mean 60
         // passes 68 to lineGrey.
         if (temp > 90) {

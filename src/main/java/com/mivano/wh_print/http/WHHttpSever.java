@@ -27,8 +27,7 @@ public class WHHttpSever extends NanoHTTPD {
     }
 
     private Response index() {
-        String o;
-        o = getIndex();
+        String o = getIndex();
         Log.i(TAG, "index: "+o);
         return NanoHTTPD.newFixedLengthResponse(o);
     }
@@ -88,8 +87,7 @@ public class WHHttpSever extends NanoHTTPD {
      * Logs the whole file text before wrapping it in a response.
      */
     private Response index(String strNew) {
-        String o;
-        o = getIndex(strNew);
+        String o = getIndex(strNew);
         Log.i(TAG, "index: "+o);
         return NanoHTTPD.newFixedLengthResponse(o);
     }

@@ -249,9 +249,6 @@ public class BrBle extends BrPrinter implements BrInterface {
                 mGatt.close();
             }
         }
-        if (characteristic_Write != null) {
-            characteristic_Write = null;
-        }
         // Dropping the characteristics makes writeBuffer return 0 until services are discovered
         // again.
         characteristic_Notify = null;
@@ -269,9 +266,6 @@ public class BrBle extends BrPrinter implements BrInterface {
                 mGatt.disconnect();
                 mGatt.close();
             }
-        }
-        if (characteristic_Write != null) {
-            characteristic_Write = null;
         }
         characteristic_Notify = null;
         characteristic_Write = null;
@@ -513,7 +507,6 @@ public class BrBle extends BrPrinter implements BrInterface {
                 if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
                     //找到可写的特征了
                     if (WriteUUID.equals(characteristic.getUuid())) {
-                        UUID servUUid = bluetoothGattService.getUuid();
                         characteristic_Write = characteristic;
                     }
                 }

@@ -28,12 +28,6 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
     private static final String TAG = BrBluetooth.class.getSimpleName();
 
     private final static UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-
-    /**
-     * Holds the same value as SPP_UUID. It is used only for the insecure socket fallback in
-     * openConnection.
-     */
-    private final static UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private Context context;
     private BluetoothAdapter btAdapter;
     private BluetoothSocket btSocket;
@@ -74,9 +68,9 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
         // initReceiver registers on this field, not on its own parameter.
         this.context = context.getApplicationContext();
         btAdapter = BluetoothAdapter.getDefaultAdapter();
-        btSupport = (btAdapter != null) ? true : false; // 是否支持蓝牙模块
+        btSupport = btAdapter != null; // 是否支持蓝牙模块
 
-        mListSearch = new ArrayList<BluetoothDevice>();
+        mListSearch = new ArrayList<>();
 
         // STATE_NONE is the same state that closeConnection and a failed connect set.
         setConnectState(STATE_NONE);
@@ -277,11 +271,11 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
             // Calls the hidden createRfcommSocket on channel 1 through reflection. If the method
             // is missing, the exception goes to the catch. So the UUID fallback runs only when
             // this call returns null.
-            socket = (BluetoothSocket) btDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class}).invoke(btDevice, 1);
+            socket = (BluetoothSocket) btDevice.getClass().getMethod("createRfcommSocket", int.class).invoke(btDevice, 1);
 
             // fall back to the standard SPP socket
             if (null == socket) {
-                socket = btDevice.createInsecureRfcommSocketToServiceRecord(uuid);
+                socket = btDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
             }
             // Blocks until the link is up or throws.
             socket.connect();
@@ -335,13 +329,11 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
         InputStream input = is;
         int len = 0;
         if (input != null) {
-            {
-                try {
-                    // Read from the InputStream
-                    len = input.read(buffer);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                // Read from the InputStream
+                len = input.read(buffer);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         return len;

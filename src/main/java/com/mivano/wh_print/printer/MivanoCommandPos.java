@@ -319,7 +319,7 @@ public class MivanoCommandPos {
     }
 
     public static byte[] SetDoubleQrPos_1F9C(byte nValue) {
-        return new byte[]{0x1F, (byte) 0x9C, (byte) nValue};
+        return new byte[]{0x1F, (byte) 0x9C, nValue};
     }
 
     public static byte[] PrintBarCode_1D6B(String data, int nType) {
@@ -387,7 +387,6 @@ public class MivanoCommandPos {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            int col = blackcell.length;
             alistBin.add(blackcell);
         }
         CommandData cmd = new CommandData();

@@ -40,7 +40,7 @@ public class WHPrinterManager {
 
     private boolean lostToClose = true;
 
-    private List<Handler> handlerList = new ArrayList<Handler>();
+    private List<Handler> handlerList = new ArrayList<>();
 
     public static WHPrinterManager getInstance() {
         if (Instance == null) {
@@ -182,10 +182,8 @@ public class WHPrinterManager {
         brInterface.setReadState(true);
         brInterface.writeBuffer(cmd_query_model, 0, cmd_query_model.length, 100);
 
-        long runTimeStart = 0;
-        runTimeStart = SystemClock.elapsedRealtime();
-        long runTime2 = 0;
-        runTime2 = SystemClock.elapsedRealtime();
+        long runTimeStart = SystemClock.elapsedRealtime();
+        long runTime2 = SystemClock.elapsedRealtime();
         byte[] readData = null;
 
         while ((runTime2 - runTimeStart) < 100) {
@@ -248,10 +246,8 @@ public class WHPrinterManager {
         brInterface.setReadState(true);
         brInterface.writeBuffer(cmd_query_motor, 0, cmd_query_motor.length, 200);
 
-        long runTimeStart = 0;
-        runTimeStart = SystemClock.elapsedRealtime();
-        long runTime2 = 0;
-        runTime2 = SystemClock.elapsedRealtime();
+        long runTimeStart = SystemClock.elapsedRealtime();
+        long runTime2 = SystemClock.elapsedRealtime();
         byte[] readData = null;
         while ((runTime2 - runTimeStart) < 200) {
             if (brInterface == null) break;
@@ -293,10 +289,8 @@ public class WHPrinterManager {
         brInterface.setReadState(true);
         brInterface.writeBuffer(cmd_query_paper, 0, cmd_query_paper.length, 200);
 
-        long runTimeStart = 0;
-        runTimeStart = SystemClock.elapsedRealtime();
-        long runTime2 = 0;
-        runTime2 = SystemClock.elapsedRealtime();
+        long runTimeStart = SystemClock.elapsedRealtime();
+        long runTime2 = SystemClock.elapsedRealtime();
         byte[] readData = null;
 
         while ((runTime2 - runTimeStart) < 200) {
