@@ -139,8 +139,8 @@ public class WHPrint extends UniModule {
     public void speakState(UniJSCallback callback) {
         if (callback != null) {
             JSONObject obj = new JSONObject();
-            boolean sucess = TTSUtils.getInstance().isSuccess();
-            int state = sucess ? 1 : 0;
+            boolean success = TTSUtils.getInstance().isSuccess();
+            int state = success ? 1 : 0;
             obj.put("state", state);
             callback.invoke(obj);
         }
@@ -153,8 +153,8 @@ public class WHPrint extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void speakText(String text, UniJSCallback callback) {
-        boolean sucess = TTSUtils.getInstance().isSuccess();
-        if (!sucess) {
+        boolean success = TTSUtils.getInstance().isSuccess();
+        if (!success) {
             if (callback != null) {
                 JSONObject obj = new JSONObject();
                 obj.put("state", 0);
@@ -257,7 +257,7 @@ public class WHPrint extends UniModule {
         };
 
 
-        BrExecutorSearch.inint().execute(() -> {
+        BrExecutorSearch.init().execute(() -> {
             boolean result = BrBluetooth.getmDefault().ScanDeviceList(delay, scanCallback);
             if (!result && callback != null) {
                 JSONObject obj = new JSONObject();
@@ -443,8 +443,8 @@ public class WHPrint extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void connectToBlue(JSONObject json, UniJSCallback callback) {
-        Object deviceId1 = json.get("deviceId");
-        if (deviceId1==null){
+        Object deviceIdValue = json.get("deviceId");
+        if (deviceIdValue==null){
             if (callback != null) {
                 JSONObject obj = new JSONObject();
                 obj.put("state", 0);
@@ -467,7 +467,7 @@ public class WHPrint extends UniModule {
             }
         }
         String deviceId = json.get("deviceId").toString();
-        BrExecutorConn.inint().execute(() -> {
+        BrExecutorConn.init().execute(() -> {
             JSONObject obj = new JSONObject();
             boolean result = false;
             BluetoothDevice btDevice = null;
@@ -547,9 +547,9 @@ public class WHPrint extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void getHeight(int oldwidth, int oldHeight, int newWidth, UniJSCallback callback) {
+    public void getHeight(int oldWidth, int oldHeight, int newWidth, UniJSCallback callback) {
 
-        int height = (int) (oldHeight * ((double) newWidth / oldwidth));
+        int height = (int) (oldHeight * ((double) newWidth / oldWidth));
         if (callback != null) {
             JSONObject object = new JSONObject();
             object.put("height", height);
@@ -559,9 +559,9 @@ public class WHPrint extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void getBitmapHeight(int oldwidth, int oldHeight, UniJSCallback callback) {
+    public void getBitmapHeight(int oldWidth, int oldHeight, UniJSCallback callback) {
         int width = 384;
-        int height = (int) (oldHeight * ((double) width / oldwidth));
+        int height = (int) (oldHeight * ((double) width / oldWidth));
         if (callback != null) {
             JSONObject obj = new JSONObject();
             obj.put("height", height);
@@ -593,17 +593,17 @@ public class WHPrint extends UniModule {
             }
             return;
         }
-        String cwidth = json.get("canvasWidth").toString();
-        int canvasWidth_ = 0;
+        String canvasWidthText = json.get("canvasWidth").toString();
+        int targetWidth = 0;
 
-        if (cwidth.isEmpty()) {
-            canvasWidth_ = 0;
+        if (canvasWidthText.isEmpty()) {
+            targetWidth = 0;
         } else {
-            float v = Float.parseFloat(cwidth);
-            canvasWidth_ = Math.round(v);
+            float v = Float.parseFloat(canvasWidthText);
+            targetWidth = Math.round(v);
         }
 
-        if (canvasWidth_ <= 0) {
+        if (targetWidth <= 0) {
             if (callback != null) {
                 JSONObject obj = new JSONObject();
                 obj.put("state", 0);
@@ -613,9 +613,9 @@ public class WHPrint extends UniModule {
             return;
         }
 
-        String base64s = json.get("base64").toString();
+        String base64Text = json.get("base64").toString();
 
-        String[] base64Array = base64s.split(",");
+        String[] base64Array = base64Text.split(",");
         Bitmap bitmap = null;
         boolean isPng = false;
         if (base64Array.length > 1) {
@@ -623,16 +623,14 @@ public class WHPrint extends UniModule {
             Log.i(TAG, "getGrayBitmap: base64String  " + base64Array[1]);
             bitmap = Base64BitmapUtil.base64ToBitmap(base64Array[1]);
         } else {
-            bitmap = Base64BitmapUtil.base64ToBitmap(base64s);
+            bitmap = Base64BitmapUtil.base64ToBitmap(base64Text);
         }
         int rotation = 0;
-        Object rotation_ = json.get("rotation");
-        if (rotation_ != null) {
-            String rotation__ = rotation_.toString();
-            if (!rotation__.isEmpty()) {
-                if (rotation__.length() > 0) {
-                    rotation = Integer.parseInt(rotation_.toString());
-                }
+        Object rotationValue = json.get("rotation");
+        if (rotationValue != null) {
+            String rotationText = rotationValue.toString();
+            if (!rotationText.isEmpty()) {
+                rotation = Integer.parseInt(rotationText);
             }
         }
         if (rotation != 0) {
@@ -642,14 +640,13 @@ public class WHPrint extends UniModule {
         }
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        double v = (double) canvasWidth_;
-        double k = v / (double) width;
-        int height1 = (int) (height * k);
-        if (width != canvasWidth_ || height != height1) {
-            bitmap = BitmapUtil.compressBitmap(bitmap, canvasWidth_, height1);
+        double scale = (double) targetWidth / width;
+        int targetHeight = (int) (height * scale);
+        if (width != targetWidth || height != targetHeight) {
+            bitmap = BitmapUtil.compressBitmap(bitmap, targetWidth, targetHeight);
             Log.i(TAG, "");
         }
-        Log.i(TAG, "getGrayBitmap: " + width + height + canvasWidth_ + height1);
+        Log.i(TAG, "getGrayBitmap: " + width + height + targetWidth + targetHeight);
 
         if (callback != null) {
             String base64Str = "";
@@ -662,8 +659,8 @@ public class WHPrint extends UniModule {
             JSONObject obj = new JSONObject();
             obj.put("state", 1);
             obj.put("base64", base64Str);
-            obj.put("width", canvasWidth_);
-            obj.put("height", height1);
+            obj.put("width", targetWidth);
+            obj.put("height", targetHeight);
             callback.invoke(obj);
         }
     }
@@ -782,7 +779,7 @@ public class WHPrint extends UniModule {
                 }
             }
         }
-        BrExecutorConn.inint().execute(() -> {
+        BrExecutorConn.init().execute(() -> {
             List<Byte> header = DZConfigure.instance().getCMDHeader();
             List<Byte> footer = DZConfigure.instance().getCMDFooter();
             List<Bitmap> list = new ArrayList<>();
@@ -807,12 +804,12 @@ public class WHPrint extends UniModule {
                 list.add(bitmap);
             }
             //拼接数据
-            byte[] header_ = BitmapUtil.ListByteToBytes(header);
-            List<byte[]> transformToByte = BitmapTools.DZPrintBitmap(list);
-            byte[] footer_ = BitmapUtil.ListByteToBytes(footer);
-            bytesList.add(header_);
-            bytesList.addAll(transformToByte);
-            bytesList.add(footer_);
+            byte[] headerBytes = BitmapUtil.ListByteToBytes(header);
+            List<byte[]> rasterBytes = BitmapTools.DZPrintBitmap(list);
+            byte[] footerBytes = BitmapUtil.ListByteToBytes(footer);
+            bytesList.add(headerBytes);
+            bytesList.addAll(rasterBytes);
+            bytesList.add(footerBytes);
             JSONObject obj = new JSONObject();
             int num = printInfo.getTimes();
             if (bytesList.size() <= 0) {

@@ -60,7 +60,7 @@ public abstract class AppStart {
         ReflectionHelpers.setStaticField(SharedPreManager.class, "instance", null);
         ReflectionHelpers.setStaticField(BrBluetooth.class, "mDefault", null);
         ReflectionHelpers.setStaticField(BrBle.class, "mDefault", null);
-        ReflectionHelpers.setStaticField(WHPrinterManager.class, "Instance", null);
+        ReflectionHelpers.setStaticField(WHPrinterManager.class, "instance", null);
         ReflectionHelpers.setStaticField(TTSUtils.class, "instance", null);
         ReflectionHelpers.setStaticField(WHHttpManager.class, "singletonHttp", null);
         ReflectionHelpers.setStaticField(DZConfigure.class, "instanceConfigure", null);

@@ -77,7 +77,7 @@ public class BitmapTools {
      * The order is rotate, scale, adjust darkness, convert to black and white, then encode. Error
      * cases return a single text message instead of commands.
      */
-    private static List<byte[]> DZPrintBitmapBase(Bitmap bitmap, int maxWidth, DZState.DZImageType imageType, DZState.DZBitmapCommand bitmapCommand, int sendHeightDefailt, boolean isSig) {
+    private static List<byte[]> DZPrintBitmapBase(Bitmap bitmap, int maxWidth, DZState.DZImageType imageType, DZState.DZBitmapCommand bitmapCommand, int sendHeightDefault, boolean isSig) {
         List<byte[]> list = new ArrayList<>();
         float rotation = DZConfigure.instance().getBitmapRotate();
 
@@ -116,7 +116,7 @@ public class BitmapTools {
                 break;
         }
 
-        return buildPrintCommands(newBitmap, sendHeightDefailt);
+        return buildPrintCommands(newBitmap, sendHeightDefault);
     }
 
     public static Bitmap DZPrintBitmapGetDither(Bitmap bitmap, DZState.DZImageType imageType) {
@@ -156,8 +156,8 @@ public class BitmapTools {
         return newArray;
     }
 
-    public static List<byte[]> DZPrintBitmap(Bitmap bitmap, int maxWidth, final DZState.DZImageType imageType, final DZState.DZBitmapCommand bitmapCommand, final int sendHeightDefailt) {
-        return DZPrintBitmapBase(bitmap, maxWidth, imageType, bitmapCommand, sendHeightDefailt, true);
+    public static List<byte[]> DZPrintBitmap(Bitmap bitmap, int maxWidth, final DZState.DZImageType imageType, final DZState.DZBitmapCommand bitmapCommand, final int sendHeightDefault) {
+        return DZPrintBitmapBase(bitmap, maxWidth, imageType, bitmapCommand, sendHeightDefault, true);
     }
 
 }

@@ -24,13 +24,13 @@ public class BitmapUtil {
      * An empty list yields a one-byte array holding 0, never an empty array; a null element fails
      * on unboxing.
      */
-    public static byte[] ListByteToBytes(List<Byte> list_bytes) {
-        if (list_bytes.isEmpty()) {
+    public static byte[] ListByteToBytes(List<Byte> listBytes) {
+        if (listBytes.isEmpty()) {
             return new byte[]{(byte) 0x00};
         } else {
-            byte[] result = new byte[list_bytes.size()];
+            byte[] result = new byte[listBytes.size()];
             int iIndex = 0;
-            for (Byte item : list_bytes) {
+            for (Byte item : listBytes) {
                 result[iIndex] = item;
                 iIndex++;
             }
@@ -328,7 +328,7 @@ public class BitmapUtil {
     }
 
     //图片亮度自适应(公式方式)
-    public static Bitmap DoSome2(Bitmap img) {
+    public static Bitmap autoBrightness(Bitmap img) {
         int width = img.getWidth();
         int height = img.getHeight();
         double temp = 0;
@@ -356,7 +356,7 @@ public class BitmapUtil {
         temp2 = Math.exp(temp2 / size);
         temp = (temp - 1 + temp1 - 1 + temp2 - 1) / 3;
 
-        Log.i(TAG, "DoSome2: 平均亮度为:" + temp);
+        Log.i(TAG, "autoBrightness: 平均亮度为:" + temp);
         // Bright images are returned as the same object; darker ones are lightened, e.g. mean 60
         // passes 68 to lineGrey.
         if (temp > 90) {

@@ -44,8 +44,8 @@ public class CommString {
 
 
     //toast message
-    public static void Toash(Context args, String mag) {
+    public static void showToast(Context context, String msg) {
         // Toast.makeText needs a thread with a Looper, so call this from the UI thread.
-        Toast.makeText(args, mag, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }
 }

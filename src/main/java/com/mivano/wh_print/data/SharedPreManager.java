@@ -43,8 +43,8 @@ public class SharedPreManager {
     public boolean isUseBle(){
         return GetData(CommString.UseBLE,false);
     }
-    public void saveUSeBLE(boolean useble){
-        SaveData(CommString.UseBLE,useble);
+    public void saveUseBLE(boolean useBLE){
+        SaveData(CommString.UseBLE,useBLE);
     }
 
     public boolean isPrintCutter(){

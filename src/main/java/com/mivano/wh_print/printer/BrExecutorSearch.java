@@ -11,7 +11,7 @@ import java.util.concurrent.Future;
 public class BrExecutorSearch {
 
     /**
-     * volatile so that, with the double check in inint, other threads see a fully built Executor.
+     * volatile so that, with the double check in init, other threads see a fully built Executor.
      */
     private static volatile Executor mPrinterExecutor;
     private static final BrExecutorSearch mDefault = new BrExecutorSearch();
@@ -19,7 +19,7 @@ public class BrExecutorSearch {
     /**
      * Returns the same Executor until shutdown; the next call after that builds a new one.
      */
-    public static Executor inint(){
+    public static Executor init(){
         if (mPrinterExecutor == null) {
             synchronized (BrExecutorSearch.class) {
                 if (mPrinterExecutor == null) {
@@ -65,7 +65,7 @@ public class BrExecutorSearch {
     }
 
     /**
-     * Nulling under the lock lets inint build a fresh pool. Any caller still holding the old
+     * Nulling under the lock lets init build a fresh pool. Any caller still holding the old
      * Executor is rejected on submit.
      */
     public static void shutdown(){

@@ -120,8 +120,8 @@ public class MivanoCommandPos {
         return new byte[]{0x1B, 0x33, (byte) nValue};
     }
 
-    public static byte[] PrintNvLogo(int nLogoNumber, int nModle) {
-        return new byte[]{0x1C, 0x70, (byte) nLogoNumber, (byte) nModle};
+    public static byte[] PrintNvLogo(int nLogoNumber, int nModel) {
+        return new byte[]{0x1C, 0x70, (byte) nLogoNumber, (byte) nModel};
     }
 
     public static byte[] OpenDoubleQr_1F9A9A() {
@@ -187,16 +187,16 @@ public class MivanoCommandPos {
             return new byte[]{0x0A};
         }
         // Six header bytes (1B 21 10 and 1F 9D n) plus the text. With three 5-byte lines this
-        // gives Length 21 and n = 15.
-        int Length = 6 + a.length + b.length + c.length;
-        byte[] cmd = new byte[Length];
+        // gives length 21 and n = 15.
+        int length = 6 + a.length + b.length + c.length;
+        byte[] cmd = new byte[length];
         int index = 0;
         for (byte n : m) {
             cmd[index++] = n;
         }
         cmd[index++] = 0x1F;
         cmd[index++] = (byte) 0x9D;
-        cmd[index++] = (byte) (Length - 6);
+        cmd[index++] = (byte) (length - 6);
         for (byte n : a) {
             cmd[index++] = n;
         }
@@ -380,14 +380,14 @@ public class MivanoCommandPos {
         List<byte[]> alistBin = new ArrayList<>();
         // If encoding fails, the cell reuses the previous cell's bytes, or the single byte 45 for
         // the first cell.
-        byte[] blackcell = new byte[]{45};
+        byte[] cellBytes = new byte[]{45};
         for (String content : datas) {
             try {
-                blackcell = content.getBytes(code);
+                cellBytes = content.getBytes(code);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            alistBin.add(blackcell);
+            alistBin.add(cellBytes);
         }
         CommandData cmd = new CommandData();
         cmd.addData(0x1B);

@@ -22,7 +22,7 @@ public class WHPrinterManager {
      * volatile so the double-checked locking in getInstance only hands out a fully constructed
      * instance.
      */
-    private volatile static WHPrinterManager Instance;
+    private volatile static WHPrinterManager instance;
 
     private static long lAPPKey = -1551733815L;
     private static long lAPPKey2 = -1254500445L;
@@ -43,25 +43,25 @@ public class WHPrinterManager {
     private List<Handler> handlerList = new ArrayList<>();
 
     public static WHPrinterManager getInstance() {
-        if (Instance == null) {
+        if (instance == null) {
             synchronized (WHPrinterManager.class) {
-                if (Instance == null) {
-                    Instance = new WHPrinterManager();
+                if (instance == null) {
+                    instance = new WHPrinterManager();
                 }
             }
         }
-        return Instance;
+        return instance;
     }
 
     public static WHPrinterManager getInstance(WHCallback callback) {
-        if (Instance == null) {
+        if (instance == null) {
             synchronized (WHPrinterManager.class) {
-                if (Instance == null) {
-                    Instance = new WHPrinterManager();
+                if (instance == null) {
+                    instance = new WHPrinterManager();
                 }
             }
         }
-        return Instance;
+        return instance;
     }
 
     private WHPrinterManager() {
@@ -172,7 +172,7 @@ public class WHPrinterManager {
      * other byte, or no reply, gives Normal. The result is also stored in DZConfigure.
      */
     public WHPrinterModel getPrinterModel(){
-        WHPrinterModel mVersionSn = WHPrinterModel.WH_Model_Normal;
+        WHPrinterModel printerModel = WHPrinterModel.WH_Model_Normal;
         if (DZConfigure.instance().isUseBLE()) {
             brInterface = BrBle.getmDefault();
         } else {
@@ -199,10 +199,10 @@ public class WHPrinterManager {
         if (brInterface != null) brInterface.setReadState(false);
         if (readData != null && readData.length>0 && readData[0] == 28){
 
-            mVersionSn = WHPrinterModel.WH_Model_M28;
+            printerModel = WHPrinterModel.WH_Model_M28;
         }
-        DZConfigure.instance().setPrinterModel(mVersionSn);
-        return mVersionSn;
+        DZConfigure.instance().setPrinterModel(printerModel);
+        return printerModel;
     }
 
 
@@ -264,10 +264,10 @@ public class WHPrinterManager {
         // True only when both bit 0x10 and bit 0x20 of the first status byte are set; no reply
         // within 200 ms gives false.
         if (readData != null && readData.length>0) {
-            byte B = readData[0];
-            boolean bFlashROMOperationLock = (0x10 & B) != 0;
+            byte status = readData[0];
+            boolean bFlashROMOperationLock = (0x10 & status) != 0;
 
-            boolean bPrintClose = (0x20 & B) != 0;
+            boolean bPrintClose = (0x20 & status) != 0;
 
             bMotorRun = bFlashROMOperationLock && bPrintClose;
         }
@@ -279,7 +279,7 @@ public class WHPrinterManager {
      * within 200 ms.
      */
     public synchronized boolean isPaperOut() {
-        boolean bMotorRun = false;
+        boolean bPaperOut = false;
 
         if (DZConfigure.instance().isUseBLE()) {
             brInterface = BrBle.getmDefault();
@@ -306,14 +306,14 @@ public class WHPrinterManager {
         if (brInterface != null) brInterface.setReadState(false);
 
         if (readData != null && readData.length>0) {
-            byte B = readData[0];
-            bMotorRun = (0x20 & B) != 0;
-            WHLog.i(TAG, "isPaperOut>>" + B);
+            byte status = readData[0];
+            bPaperOut = (0x20 & status) != 0;
+            WHLog.i(TAG, "isPaperOut>>" + status);
         }
         else{
-            bMotorRun = true;
+            bPaperOut = true;
         }
-        return bMotorRun;
+        return bPaperOut;
     }
 
     /**
@@ -338,15 +338,15 @@ public class WHPrinterManager {
      * 1 selects BLE and any other value selects classic Bluetooth. The other channel is closed if
      * it is connected, and the choice is saved to preferences.
      */
-    public void setConnectType(int ConnectType) {
+    public void setConnectType(int connectType) {
 
-        if (ConnectType == 1) {//BLE
+        if (connectType == 1) {//BLE
             if (BrBluetooth.getmDefault().isConnected()) {
                 BrBluetooth.getmDefault().closeConnection();
             }
 
             DZConfigure.instance().setUseBLE(true);
-            SharedPreManager.getInstance().saveUSeBLE(true);
+            SharedPreManager.getInstance().saveUseBLE(true);
 
         } else {//BT
             if (BrBle.getmDefault().isConnected()) {
@@ -354,7 +354,7 @@ public class WHPrinterManager {
             }
 
             DZConfigure.instance().setUseBLE(false);
-            SharedPreManager.getInstance().saveUSeBLE(false);
+            SharedPreManager.getInstance().saveUseBLE(false);
         }
     }
 
