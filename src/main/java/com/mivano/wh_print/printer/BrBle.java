@@ -54,7 +54,7 @@ public class BrBle extends BrPrinter implements BrInterface {
     private BluetoothGattCharacteristic characteristic_Notify = null;
     private BluetoothGattCharacteristic characteristic_Write = null;
 
-    private boolean isBelRetData = false;
+    private boolean isBleRetData = false;
     private byte[] retData = new byte[1024];
     private int[] retDataLength = new int[1];
 
@@ -154,7 +154,7 @@ public class BrBle extends BrPrinter implements BrInterface {
                 SendState(BrState.ble_ReadData, WHTools.bytesToHexString(retData, retDataLength[0]), retData);
                 // This flag is set after the copy, so readBuffer only sees it once the data is in
                 // place.
-                isBelRetData = true;
+                isBleRetData = true;
             }
 
         }
@@ -380,10 +380,10 @@ public class BrBle extends BrPrinter implements BrInterface {
         }
         // Hands over the latest notification once. Clearing the flag makes the next call return
         // false until new data arrives. readbuf must hold at least retDataLength[0] bytes.
-        if (isBelRetData) {
+        if (isBleRetData) {
             System.arraycopy(retDataLength, 0, readLen, 0, 1);
             System.arraycopy(retData, 0, readbuf, 0, retDataLength[0]);
-            isBelRetData = false;
+            isBleRetData = false;
             return true;
         } else {
             return false;
@@ -401,7 +401,7 @@ public class BrBle extends BrPrinter implements BrInterface {
         }
 
         byte[] subByte;
-        boolean cerror = false;
+        boolean connectError = false;
         // Each element of the split is sent as one characteristic value, with 20 passed as the
         // chunk size.
         Object[] subPackageList = splitAry(Arrays.copyOfRange(writeBuf, offset, offset + length), 20);
@@ -414,12 +414,12 @@ public class BrBle extends BrPrinter implements BrInterface {
             // drops meanwhile.
             while (isDeviceBusy()) {
                 if (!isConnected()) {
-                    cerror = true;
+                    connectError = true;
                     break;
                 }
             }
 
-            if (cerror) {
+            if (connectError) {
                 return 0;
             }
             if (!isConnected()) {

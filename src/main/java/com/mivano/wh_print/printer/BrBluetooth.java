@@ -169,7 +169,7 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
             }
             // Polls for up to 20000 ms, fetching the device again on each pass, until it is bonded
             // or falls back to BOND_NONE. Nothing sleeps between passes.
-            long time_1 = SystemClock.elapsedRealtime();
+            long bondStart = SystemClock.elapsedRealtime();
             do {
                 device = btAdapter.getRemoteDevice(device.getAddress());
                 WHLog.d(TAG, "读取配对状态---》" + device.getBondState());
@@ -181,7 +181,7 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
                 if (device.getBondState() == BluetoothDevice.BOND_NONE) {
                     break;
                 }
-            } while ((SystemClock.elapsedRealtime() - time_1) <= 20000);
+            } while ((SystemClock.elapsedRealtime() - bondStart) <= 20000);
         } else if (device.getBondState() == BluetoothDevice.BOND_BONDING) {
             SendState(BrState.bt_Connecting, "Bluetooth Device is Paring");
         }
@@ -347,7 +347,7 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
     private void readLoop() {
         byte[] buffer = new byte[1024];
         int value = -1;
-        boolean bprint_exception = false;
+        boolean readFailed = false;
         while (isConnected()) {
             // Works on a local copy, so a concurrent close that nulls is cannot break this pass.
             InputStream input = is;
@@ -364,16 +364,16 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
                     }
                 }
             } catch (IOException e) {
-                bprint_exception = true;
+                readFailed = true;
             }
             if (value > 0) {
                 WHLog.i(TAG, "value=" + value);
             } else {
                 WHLog.i(TAG, "value=" + value);
-                bprint_exception = true;
+                readFailed = true;
             }
 
-            if (bprint_exception) {
+            if (readFailed) {
                 if (isbCloseNotTip()) {
                     closeConnectedNotSign();
                 } else {
@@ -386,8 +386,8 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
         }
     }
 
-    private void setConnectState(int connectedCGreat) {
-        this.connectState = connectedCGreat;
+    private void setConnectState(int connectState) {
+        this.connectState = connectState;
     }
 
     @Override
@@ -511,9 +511,9 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
             WHLog.i(TAG, "onReceive: " + action);
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 WHLog.i("CommandReceiver()----->ACTION_BOND_STATE_CHANGED");
-                BluetoothDevice deviceGat = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (deviceGat != null) {
-                    String name = deviceGat.getName();
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device != null) {
+                    String name = device.getName();
                     state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
                     WHLog.i(TAG, "device name: " + name + "state" + state);
                     switch (state) {
@@ -522,13 +522,13 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
                             break;
                         case BluetoothDevice.BOND_BONDED://配对结束
                             WHLog.i(TAG, "BOND_BONDED 配对成功");
-                            if (deviceGat.getAddress().equals(mBluetoothAddress)) {
+                            if (device.getAddress().equals(mBluetoothAddress)) {
                                 // nothing to do once the target device is bonded
                             }
                             break;
                         case BluetoothDevice.BOND_NONE://删除配对
                             WHLog.i(TAG, "BOND_NONE 删除配对,配对失败");
-                            if (deviceGat.getAddress().equals(mBluetoothAddress)) {
+                            if (device.getAddress().equals(mBluetoothAddress)) {
                                 WHLog.i(TAG, "BOND_NONE 删除配对,配对失败,设置为配对失败");
                                 // boundFail ends the 8000 ms connect poll in OpenBluetoothSPPPort
                                 // early.
@@ -540,12 +540,12 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
                     }
                 }
             } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-                BluetoothDevice deviceGat = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (deviceGat != null) {
-                    WHLog.i(TAG, "onReceive: " + deviceGat.getAddress());
-                    if (deviceGat.getName() != null) {
-                        String strBluetoothClass = deviceGat.getBluetoothClass().toString();
-                        String strAddress = deviceGat.getAddress();
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device != null) {
+                    WHLog.i(TAG, "onReceive: " + device.getAddress());
+                    if (device.getName() != null) {
+                        String strBluetoothClass = device.getBluetoothClass().toString();
+                        String strAddress = device.getAddress();
                         String strPrefixAddress = strAddress.substring(0, 3);
                         // A device is listed only when its class string contains one of these
                         // substrings.
@@ -554,10 +554,10 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
                                 strBluetoothClass.contains("1f")) {
                             // BluetoothDevice.equals compares addresses, so repeated ACTION_FOUND
                             // broadcasts for one device add it only once.
-                            if (!mListSearch.contains(deviceGat)) {
+                            if (!mListSearch.contains(device)) {
                                 WHLog.i(TAG, "New Devices--》添加到列表" + strAddress);
-                                mListSearch.add(deviceGat);
-                                SendCallbackBluetoothOne(deviceGat);
+                                mListSearch.add(device);
+                                SendCallbackBluetoothOne(device);
                             }
                         }
                     }
@@ -765,13 +765,13 @@ public class BrBluetooth extends BrPrinter implements BrInterface {
     }
 
     /**
-     * Sends len bytes of the address array from offSet in splitAry pieces of 1024. timeout is not
+     * Sends len bytes of the buffer from offset in splitAry pieces of 1024. timeout is not
      * used. Returns 0 on a drop or write error, 2 if cancelPrint() was called since the job began,
      * and 1 otherwise. Cancelling does not stop the remaining pieces of this write from being sent.
      */
     @Override
-    public int writeBuffer(byte[] address, int offSet, int len, int timeout) {
-        Object[] out = splitAry(Arrays.copyOfRange(address, offSet, offSet + len), 1024);
+    public int writeBuffer(byte[] buffer, int offset, int len, int timeout) {
+        Object[] out = splitAry(Arrays.copyOfRange(buffer, offset, offset + len), 1024);
         for (Object part : out) {
             byte[] bytes = (byte[]) part;
             if (isConnected()) {

@@ -37,7 +37,7 @@ public class BrPrinter {
     public static final int STATE_DISCONNECTED = 2004;
 
     private StatusCallback callback;
-    private StatusCallback Btcallback;
+    private StatusCallback btCallback;
     private byte[] nullBytes = new byte[]{0};
     protected WHPortType whPortType;
 
@@ -65,25 +65,25 @@ public class BrPrinter {
     public static Object[] splitAry(byte[] arr, int size) {
         // Chunk count rounds up, so length 10 with size 4 gives 3 chunks of 4, 4 and 2. An empty
         // array gives an empty result, and a size of 0 throws ArithmeticException.
-        int mleng = arr.length % size == 0 ? arr.length / size : arr.length / size + 1;
-        List<List> mylist = new ArrayList<List>();
-        List mmList;
-        for (int x = 0; x < mleng; x++) {
-            int stIdx = x * size;
-            mmList = new ArrayList();
-            for (int i = 0; i < size && stIdx < arr.length; i++, stIdx++) {
-                mmList.add(arr[stIdx]);
+        int chunkCount = arr.length % size == 0 ? arr.length / size : arr.length / size + 1;
+        List<List> chunks = new ArrayList<List>();
+        List chunk;
+        for (int x = 0; x < chunkCount; x++) {
+            int index = x * size;
+            chunk = new ArrayList();
+            for (int i = 0; i < size && index < arr.length; i++, index++) {
+                chunk.add(arr[index]);
             }
-            mylist.add(mmList);
+            chunks.add(chunk);
         }
-        Object[] value = new Object[mylist.size()];
+        Object[] value = new Object[chunks.size()];
         byte[] byteArr;
-        for (int x = 0; x < mylist.size(); x++) {
-            byteArr = new byte[mylist.get(x).size()];
-            for (int i = 0; i < mylist.get(x).size(); i++) {
+        for (int x = 0; x < chunks.size(); x++) {
+            byteArr = new byte[chunks.get(x).size()];
+            for (int i = 0; i < chunks.get(x).size(); i++) {
                 // Each byte goes out through its decimal text and back, which keeps the signed
                 // value, e.g. -1 becomes "-1" and then -1.
-                byteArr[i] = Byte.valueOf(mylist.get(x).get(i).toString());
+                byteArr[i] = Byte.valueOf(chunks.get(x).get(i).toString());
             }
             value[x] = byteArr;
         }
@@ -102,8 +102,8 @@ public class BrPrinter {
      */
     public void SendCallbackBluetoothList(List<BluetoothDevice> deviceList) {
         // Scan results are dropped without notice when no search callback is set.
-        if (Btcallback != null) {
-            Btcallback.onScanBluetoothDevice(deviceList);
+        if (btCallback != null) {
+            btCallback.onScanBluetoothDevice(deviceList);
         }
     }
 
@@ -113,9 +113,9 @@ public class BrPrinter {
      * @param device
      */
     public void SendCallbackBluetoothOne(BluetoothDevice device) {
-        if (Btcallback != null) {
+        if (btCallback != null) {
             WHLog.i("SendCallbackBluetoothOne", "SendCallbackBluetoothOne()-->" + device);
-            Btcallback.onScanBluetoothDeviceOne(device);
+            btCallback.onScanBluetoothDeviceOne(device);
         } else {
             WHLog.e("SendCallbackBluetoothOne", "callback is null");
         }
@@ -223,7 +223,7 @@ public class BrPrinter {
     }
 
     public void setBTSearchCallback(StatusCallback callback) {
-        this.Btcallback = callback;
+        this.btCallback = callback;
     }
 
     public void setCallback(StatusCallback callback) {
