@@ -21,7 +21,7 @@ public class WHHttpManager {
      * The trailing slash is needed because request paths are appended directly: "/a.json" is
      * served from "cnchar-data/a.json".
      */
-    String strPath_cnChar = "cnchar-data/";
+    String cnCharPath = "cnchar-data/";
     private Context appContext = null;
     public  void closeListen(){
         if(httpSever!=null){
@@ -78,7 +78,7 @@ public class WHHttpManager {
             closeListen();
         }
         if(httpSever==null) httpSever = new WHHttpSever("localhost",port);
-        httpSever.setCnCharPath(strPath_cnChar);
+        httpSever.setCnCharPath(cnCharPath);
         httpSever.asset = assetManager;
         httpSever.setDebugPath(debugPath);
         try {
@@ -105,8 +105,8 @@ public class WHHttpManager {
         }
     }
 
-    public void setCnCharPath(String strPath_cnChar){
-        this.strPath_cnChar = strPath_cnChar;
+    public void setCnCharPath(String cnCharPath){
+        this.cnCharPath = cnCharPath;
     }
 
 }

@@ -13,13 +13,13 @@ import java.io.InputStreamReader;
 import java.util.Map;
 
 /**
- * Serves files under strPath_cnChar, read from assets or, in debug mode, from the file system.
+ * Serves files under cnCharPath, read from assets or, in debug mode, from the file system.
  */
 public class WHHttpSever extends NanoHTTPD {
     private String TAG = "WHHttpSever";
     public AssetManager asset = null;
 
-    String strPath_cnChar = "";
+    String cnCharPath = "";
 
 
     public WHHttpSever(int port) {
@@ -32,8 +32,8 @@ public class WHHttpSever extends NanoHTTPD {
         return NanoHTTPD.newFixedLengthResponse(o);
     }
     private boolean debugPath = false;
-    public void setCnCharPath(String strPath_cnChar){
-        this.strPath_cnChar = strPath_cnChar;
+    public void setCnCharPath(String cnCharPath){
+        this.cnCharPath = cnCharPath;
     }
     public void setDebugPath(boolean debugPath){
         this.debugPath = debugPath;
@@ -44,14 +44,14 @@ public class WHHttpSever extends NanoHTTPD {
     public String getIndex() {
         InputStream in = null;
         BufferedReader reader = null;
-        InputStreamReader reader2 = null;
+        InputStreamReader streamReader = null;
         // Lines are rejoined with "\n", so CRLF becomes LF and a final newline is dropped. On
         // IOException, whatever text was read so far is returned.
         StringBuffer sb = new StringBuffer();
         try {
             in = asset.open("index.html");
-            reader2 = new InputStreamReader(in);
-            reader = new BufferedReader(reader2);
+            streamReader = new InputStreamReader(in);
+            reader = new BufferedReader(streamReader);
             String line = reader.readLine();
             if (line != null) {
                 sb.append(line);
@@ -60,7 +60,7 @@ public class WHHttpSever extends NanoHTTPD {
                 sb.append("\n" + line);
             }
             reader.close();
-            reader2.close();
+            streamReader.close();
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -69,8 +69,8 @@ public class WHHttpSever extends NanoHTTPD {
                 if (reader != null) {
                     reader.close();
                 }
-                if (reader2 != null) {
-                    reader2.close();
+                if (streamReader != null) {
+                    streamReader.close();
                 }
                 if (in != null) {
                     in.close();
@@ -86,32 +86,32 @@ public class WHHttpSever extends NanoHTTPD {
     /**
      * Logs the whole file text before wrapping it in a response.
      */
-    private Response index(String strNew) {
-        String o = getIndex(strNew);
+    private Response index(String path) {
+        String o = getIndex(path);
         Log.i(TAG, "index: "+o);
         return NanoHTTPD.newFixedLengthResponse(o);
     }
 
     /**
-     * 读取strPath_cnChar下的文件：调试模式从文件系统读取，否则从assets读取
+     * 读取cnCharPath下的文件：调试模式从文件系统读取，否则从assets读取
      */
-    public String getIndex(String strNew) {
+    public String getIndex(String path) {
         InputStream in = null;
         BufferedReader reader = null;
-        InputStreamReader reader2 = null;
+        InputStreamReader streamReader = null;
         StringBuffer sb = new StringBuffer();
-        // Debug mode opens strPath_cnChar + strNew as a file-system path and decodes it with the
+        // Debug mode opens cnCharPath + path as a file-system path and decodes it with the
         // platform default charset. Any failure returns "".
         if (debugPath) {
-            FileInputStream file_in = null;
+            FileInputStream fileIn = null;
             String str = "";
             try {
-                file_in = new FileInputStream(strPath_cnChar + strNew);
-                int length = file_in.available();
+                fileIn = new FileInputStream(cnCharPath + path);
+                int length = fileIn.available();
                 byte[] buffer = new byte[length];
-                file_in.read(buffer);
+                fileIn.read(buffer);
                 str = new String(buffer);
-                file_in.close();
+                fileIn.close();
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -120,10 +120,10 @@ public class WHHttpSever extends NanoHTTPD {
             return str;
         } else {
             try {
-                Log.i(TAG, "getIndex: " + strPath_cnChar + strNew);
-                in = asset.open(strPath_cnChar + strNew);
-                reader2 = new InputStreamReader(in);
-                reader = new BufferedReader(reader2);
+                Log.i(TAG, "getIndex: " + cnCharPath + path);
+                in = asset.open(cnCharPath + path);
+                streamReader = new InputStreamReader(in);
+                reader = new BufferedReader(streamReader);
                 String line = reader.readLine();
                 if (line != null) {
                     sb.append(line);
@@ -132,7 +132,7 @@ public class WHHttpSever extends NanoHTTPD {
                     sb.append("\n" + line);
                 }
                 reader.close();
-                reader2.close();
+                streamReader.close();
                 in.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -141,8 +141,8 @@ public class WHHttpSever extends NanoHTTPD {
                     if (reader != null) {
                         reader.close();
                     }
-                    if (reader2 != null) {
-                        reader2.close();
+                    if (streamReader != null) {
+                        streamReader.close();
                     }
                     if (in != null) {
                         in.close();
@@ -158,21 +158,21 @@ public class WHHttpSever extends NanoHTTPD {
     @Override
     public Response serve(IHTTPSession session) {
         Map<String, String> parms = session.getParms();
-        String strNew = session.getUri();
+        String path = session.getUri();
         System.out.println("serve--parms:" + parms);
-        System.out.println("serve: url-->" + strNew);
+        System.out.println("serve: url-->" + path);
         // Empty values, values containing ".." anywhere (even "a..b.txt") and values not starting
         // with '/' all get the body "500".
-        if (!strNew.isEmpty()) {
-            if (strNew.contains("..")) {
+        if (!path.isEmpty()) {
+            if (path.contains("..")) {
                 return NanoHTTPD.newFixedLengthResponse("500");
             }
-            if (strNew.charAt(0) == '/') {
+            if (path.charAt(0) == '/') {
                 // The leading '/' is stripped before joining. With path "cnchar-data/",
                 // "/x/y.json" opens "cnchar-data/x/y.json".
-                strNew = strNew.substring(1);
-                System.out.println("serve: strNew-->" + strNew);
-                return index(strNew);
+                path = path.substring(1);
+                System.out.println("serve: path-->" + path);
+                return index(path);
             } else {
                 return NanoHTTPD.newFixedLengthResponse("500");
             }
